@@ -1,0 +1,218 @@
+package com.google.android.carriersetup;
+
+import android.os.SystemProperties;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+import android.util.Xml;
+
+import com.google.android.carriersetup.util.HttpPostRequest;
+import com.google.android.carriersetup.util.WebUtils;
+import com.google.android.carriersetup.util.WebUtils$HttpPost;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * Client for three activation web calls; each public method fills header values and then posts
+ * asynchronously on its own task.
+ */
+public class VzwActivationWebApi {
+    static final String VZW_SERVER_URL_OVERRIDE = "persist.radio.test.pco.url";
+    static final String VZW_SERVER_PWD_OVERRIDE = "persist.radio.test.pco.pwd";
+    /**
+     * VZW_APIS and VZW_TIMEOUTS share one index (0 LookupOrder, 1 ValidateCustomer, 2
+     * ReleaseOrder), and createXmlRequest branches on that same index, so all three must stay in
+     * step.
+     */
+    static final String[] VZW_APIS = new String[]{"LookupOrder", "ValidateCustomer", "ReleaseOrder"};
+    static final int[] VZW_TIMEOUTS = new int[]{30000, 20000, 60000};
+    WebUtils$HttpPost mHttpPostImpl;
+
+    VzwActivationWebApi() {
+        this(new VzwActivationWebApi$VzwApi());
+    }
+
+    VzwActivationWebApi(WebUtils$HttpPost httpPostImpl) {
+        this.mHttpPostImpl = httpPostImpl;
+    }
+
+    /**
+     * Only this call sets language, and it also sets version, because api 0 writes both into the
+     * XML header.
+     */
+    public void lookupOrder(VzwActivationWebApi$VzwActivationResponseListener responseListener, HttpPostRequest request) {
+        request.addRequestValue("clientName", "CLIENT_NAME_PLACEHOLDER");
+        request.addRequestValue("serviceName", "EASSelfActivation");
+        request.addRequestValue("version", "2.0");
+        request.addRequestValue("language", "en");
+        new VzwActivationWebApi$VzwWebApiAsyncTask(responseListener, 0, request, getUrl(0), this.mHttpPostImpl).execute(new Void[0]);
+    }
+
+    /**
+     * Sets version but no language, matching what createXmlRequest writes for api 1.
+     */
+    public void validateCustomer(VzwActivationWebApi$VzwActivationResponseListener responseListener, HttpPostRequest request) {
+        request.addRequestValue("clientName", "CLIENT_NAME_PLACEHOLDER");
+        request.addRequestValue("serviceName", "EASSelfActivation");
+        request.addRequestValue("version", "2.0");
+        new VzwActivationWebApi$VzwWebApiAsyncTask(responseListener, 1, request, getUrl(1), this.mHttpPostImpl).execute(new Void[0]);
+    }
+
+    /**
+     * Sets neither version nor language, because api 2 writes neither.
+     */
+    public void releaseOrder(VzwActivationWebApi$VzwActivationResponseListener responseListener, HttpPostRequest request) {
+        request.addRequestValue("clientName", "CLIENT_NAME_PLACEHOLDER");
+        request.addRequestValue("serviceName", "EASSelfActivation");
+        new VzwActivationWebApi$VzwWebApiAsyncTask(responseListener, 2, request, getUrl(2), this.mHttpPostImpl).execute(new Void[0]);
+    }
+
+    /**
+     * A non-empty system property replaces the base URL. The API name is appended with no
+     * separator, so the base must end in '/'; api 2 gives the base followed by "ReleaseOrder". An
+     * api outside 0..2 throws ArrayIndexOutOfBoundsException.
+     */
+    String getUrl(int api) {
+        String baseUrl = SystemProperties.get("persist.radio.test.pco.url");
+        if (TextUtils.isEmpty(baseUrl)) {
+            baseUrl = "https://eas.verizonwireless.com/vzw-eas-ws/EASSelfActivation/";
+        }
+        return String.format("%s%s", baseUrl, VZW_APIS[api]);
+    }
+
+    /**
+     * HTTP Basic credential: "client:password" encoded as UTF-8 and then Base64. A non-empty
+     * system property overrides the password.
+     */
+    static String createAuthKey() {
+        String pwd = SystemProperties.get("persist.radio.test.pco.pwd");
+        if (TextUtils.isEmpty(pwd)) {
+            pwd = "PASSWORD_PLACEHOLDER";
+        }
+        String authVal = String.format("%s:%s", "CLIENT_NAME_PLACEHOLDER", pwd);
+        String encodedVal = Base64.encodeToString(authVal.getBytes(StandardCharsets.UTF_8), 0);
+        return encodedVal;
+    }
+
+    /**
+     * Element order is fixed: header fields first, then body fields chosen by api. This also
+     * stores subserviceName into the request, so the caller's request is changed. On any exception
+     * the error is logged and whatever was already written is returned, which may be partial or
+     * empty.
+     */
+    static String createXmlRequest(int api, HttpPostRequest request) {
+        String[] apiNames = VZW_APIS;
+        StringWriter writer = new StringWriter();
+        XmlSerializer xml = Xml.newSerializer();
+        try {
+            xml.setOutput(writer);
+            xml.startDocument("UTF-8", Boolean.valueOf(true));
+            xml.startTag("", "service");
+            xml.startTag("", "serviceHeader");
+            addNode(xml, "clientName", request);
+            addNode(xml, "serviceName", request);
+            request.addRequestValue("subserviceName", apiNames[api]);
+            addNode(xml, "subserviceName", request);
+            addNode(xml, "requestID", request);
+            // api 0 writes version and language, api 1 writes only version, and api 2 writes
+            // neither.
+            if (api != 0) {
+                if (api == 1) {
+                    addNode(xml, "version", request);
+                }
+            } else {
+                addNode(xml, "version", request);
+                addNode(xml, "language", request);
+            }
+            // correlationID is written only when the caller supplied one.
+            if (request.hasRequestValue("correlationID")) {
+                addNode(xml, "correlationID", request);
+            }
+            xml.endTag("", "serviceHeader");
+            xml.startTag("", "serviceBody");
+            if (api != 0) {
+                if (api != 1) {
+                    if (api == 2) {
+                        addNode(xml, "iccId", request);
+                        addNode(xml, "imei", request);
+                    }
+                } else {
+                    addNode(xml, "securityResponse", request);
+                    addNode(xml, "securityQuestionID", request);
+                }
+            } else {
+                addNode(xml, "imsi", request);
+                addNode(xml, "imei", request);
+            }
+            xml.endTag("", "serviceBody");
+            xml.endTag("", "service");
+            xml.endDocument();
+        } catch (Exception e) {
+            Log.e("VzwActivationWebApi", "Exception creating XML request", e);
+        }
+        return writer.toString();
+    }
+
+    private static void addNode(XmlSerializer xml, String name, HttpPostRequest request) {
+        WebUtils.addNode(xml, name, request.getRequestValue(name));
+    }
+
+    /**
+     * Flattens the XML into a map of local element names. Event 1 is END_DOCUMENT, 2 is START_TAG
+     * and 4 is TEXT. The null encoding lets the parser detect it. Nested structure is lost.
+     */
+    static void parseXmlResponse(InputStream in, Map value) throws IOException, XmlPullParserException {
+        BufferedInputStream responseStream = new BufferedInputStream(in);
+        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+        XmlPullParser pullParser = factory.newPullParser();
+        pullParser.setInput(responseStream, null);
+        String currentNode = null;
+        while (true) {
+            int event = pullParser.next();
+            if (event == 1) {
+                return;
+            }
+            if (event != 2) {
+                // Text is stored under the most recent non-empty start tag, once
+                if (event == 4 && currentNode != null) {
+                    addToMap(value, currentNode, pullParser.getText().trim());
+                    currentNode = null;
+                }
+            } else {
+                String nodeName = WebUtils.removeNameSpace(pullParser.getName());
+                // A self-closing element is stored as an empty string, because no text event
+                // follows it.
+                if (pullParser.isEmptyElementTag()) {
+                    addToMap(value, nodeName, "");
+                } else {
+                    // Whitespace between a parent tag and its first child is also text, so the
+                    // parent gets a trimmed empty value.
+                    currentNode = nodeName;
+                }
+            }
+        }
+    }
+
+    // Repeated keys have their values joined with commas
+    static void addToMap(Map map, String key, String value) {
+        if (map.containsKey(key)) {
+            value = String.format("%s,%s", map.get(key), value);
+        }
+        // Values are logged only on debuggable builds.
+        if (HiddenConstants$Build.IS_DEBUGGABLE) {
+            Log.d("VzwActivationWebApi", String.format("XML key:%s value:%s", key, value));
+        }
+        map.put(key, value);
+    }
+
+}
