@@ -7,7 +7,7 @@ import com.google.android.carriersetup.util.HttpPostResponse;
 /**
  * Handles the customer validation response. Success moves the flow to the activation UI.
  */
-class ValidateCustomerListener implements VzwActivationWebApi.VzwActivationResponseListener {
+class ValidateCustomerListener implements VzwActivationWebApi$VzwActivationResponseListener {
   final VzwPoaManager poaManager;
 
   ValidateCustomerListener(VzwPoaManager poaManager) {
@@ -16,6 +16,7 @@ class ValidateCustomerListener implements VzwActivationWebApi.VzwActivationRespo
 
   @Override
   public void onResponse(int result, HttpPostResponse response) {
+    boolean retry = false;
     // validate customer request completed
     if (response != null && result == 0) {
       // customer validation response values
@@ -23,7 +24,7 @@ class ValidateCustomerListener implements VzwActivationWebApi.VzwActivationRespo
       String customerValidated = response.getResponseValue("customerValidated");
       String errorCode = response.getResponseValue("errorCode");
       // A missing retryAllowed value means no retry.
-      boolean retry = "Y".equals(response.getResponseValue("retryAllowed"));
+      retry = "Y".equals(response.getResponseValue("retryAllowed"));
 
       // On a mismatch, retry is always offered, whatever retryAllowed says.
       if (VzwPoaManager.compareCorrelationId(poaManager.mCorrelationId, correlationId)) {

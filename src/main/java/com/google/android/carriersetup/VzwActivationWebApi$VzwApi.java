@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.google.android.carriersetup.util.HttpPostResponse;
 import com.google.android.carriersetup.util.WebUtils;
-import com.google.android.carriersetup.util.WebUtils$HttpPost;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -13,7 +12,7 @@ import java.net.HttpURLConnection;
 /**
  * Reads status, type and length, then parses the body XML into the response's map.
  */
-class VzwActivationWebApi$VzwApi extends WebUtils$HttpPost {
+class VzwActivationWebApi$VzwApi extends WebUtils.HttpPost {
     VzwActivationWebApi$VzwApi() {
     }
 

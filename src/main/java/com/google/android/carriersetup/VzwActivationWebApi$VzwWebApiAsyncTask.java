@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.google.android.carriersetup.util.HttpPostRequest;
 import com.google.android.carriersetup.util.HttpPostResponse;
-import com.google.android.carriersetup.util.WebUtils$HttpPost;
+import com.google.android.carriersetup.util.WebUtils;
 
 /**
  * Runs one API call off the main thread and delivers 0 or -1 to the listener in onPostExecute.
@@ -14,11 +14,11 @@ class VzwActivationWebApi$VzwWebApiAsyncTask extends AsyncTask<Void, Void, Integ
     private HttpPostRequest mRequest;
     private HttpPostResponse mResponse;
     private VzwActivationWebApi$VzwActivationResponseListener mResponseListener;
-    private WebUtils$HttpPost mHttpPostImpl;
+    private WebUtils.HttpPost mHttpPostImpl;
     private String mPostUrl;
     private int mVzwWebApi;
 
-    VzwActivationWebApi$VzwWebApiAsyncTask(VzwActivationWebApi$VzwActivationResponseListener responseListener, int vzwWebApi, HttpPostRequest request, String postUrl, WebUtils$HttpPost httpPostImpl) {
+    VzwActivationWebApi$VzwWebApiAsyncTask(VzwActivationWebApi$VzwActivationResponseListener responseListener, int vzwWebApi, HttpPostRequest request, String postUrl, WebUtils.HttpPost httpPostImpl) {
         this.mResponseListener = responseListener;
         this.mVzwWebApi = vzwWebApi;
         this.mRequest = request;

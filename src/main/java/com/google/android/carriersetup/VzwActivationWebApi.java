@@ -8,7 +8,6 @@ import android.util.Xml;
 
 import com.google.android.carriersetup.util.HttpPostRequest;
 import com.google.android.carriersetup.util.WebUtils;
-import com.google.android.carriersetup.util.WebUtils$HttpPost;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -36,13 +35,13 @@ public class VzwActivationWebApi {
      */
     static final String[] VZW_APIS = new String[]{"LookupOrder", "ValidateCustomer", "ReleaseOrder"};
     static final int[] VZW_TIMEOUTS = new int[]{30000, 20000, 60000};
-    WebUtils$HttpPost mHttpPostImpl;
+    WebUtils.HttpPost mHttpPostImpl;
 
     VzwActivationWebApi() {
         this(new VzwActivationWebApi$VzwApi());
     }
 
-    VzwActivationWebApi(WebUtils$HttpPost httpPostImpl) {
+    VzwActivationWebApi(WebUtils.HttpPost httpPostImpl) {
         this.mHttpPostImpl = httpPostImpl;
     }
 
@@ -100,7 +99,7 @@ public class VzwActivationWebApi {
             pwd = "PASSWORD_PLACEHOLDER";
         }
         String authVal = String.format("%s:%s", "CLIENT_NAME_PLACEHOLDER", pwd);
-        String encodedVal = Base64.encodeToString(authVal.getBytes(StandardCharsets.UTF_8), 0);
+        String encodedVal = Base64.encodeToString(authVal.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         return encodedVal;
     }
 

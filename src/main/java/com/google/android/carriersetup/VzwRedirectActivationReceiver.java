@@ -179,7 +179,7 @@ public class VzwRedirectActivationReceiver extends VzwActivationReceiver {
 
         // Show Notification
         String title = context.getResources().getString(R.string.vzw_activate_title);
-        String notification = CarrierString.getCarrierString(context, R.array.cold_notification, slotId);
+        String notification = CarrierString.getCarrierString(context, R.array.cold_notification, slotId).toString();
 
         Notification noty = getNotification(context, title, notification, slotId, false, null);
         // The notification id is the subscription id plus 1; for example, subscription 1 uses id

@@ -19,7 +19,7 @@ import androidx.annotation.StringRes;
 import androidx.annotation.StyleRes;
 
 import com.google.android.carriersetup.emergencynotification.VzwEmergencyNotification;
-import com.google.android.carriersetup.nano.CarrierSetupProtos.VerizonCarrierSetup;
+import com.google.android.carriersetup.nano.CarrierSetupProtos$VerizonCarrierSetup;
 import com.google.android.carriersetup.util.CarrierSetupThemeHelper;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
@@ -34,7 +34,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 /** Setup activity for Verizon. */
-public class VzwSetupActivity extends Activity implements VzwPoaManager.PoaCallback {
+public class VzwSetupActivity extends Activity implements VzwPoaManager$PoaCallback {
 
     static final String TAG = VzwSetupActivity.class.getSimpleName();
 
@@ -780,7 +780,7 @@ public class VzwSetupActivity extends Activity implements VzwPoaManager.PoaCallb
     public void next() {
         runOnUiThreadIfNotFinishing(() -> {
             // The log record is filled in here and sent only when not in debug mode.
-            VerizonCarrierSetup verizonCarrierSetup = mPoaManager.getServerLog();
+            CarrierSetupProtos$VerizonCarrierSetup verizonCarrierSetup = mPoaManager.getServerLog();
 
             // Inside the setup wizard the next wizard step is started; otherwise RESULT_OK goes
             // back to the caller.

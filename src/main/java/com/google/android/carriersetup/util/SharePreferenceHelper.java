@@ -192,6 +192,30 @@ public abstract class SharePreferenceHelper {
         sharePreferenceEditor.apply();
     }
 
+    /**
+     * get the start time of the redirect activation retries, 0 when none is running
+     */
+    public static long getStartTime(Context context) {
+        return getSharedPreferences(context).getLong("startTime", 0L);
+    }
+
+    /**
+     * get the number of failed redirect activation attempts
+     */
+    public static int getAttempts(Context context) {
+        return getSharedPreferences(context).getInt("attempts", 0);
+    }
+
+    /**
+     * save the start time and the number of attempts of the redirect activation retries
+     */
+    public static void saveRetryValues(Context context, long startTime, int attempts) {
+        Editor sharePreferenceEditor = getSharedPreferenceEditor(context);
+        sharePreferenceEditor.putLong("startTime", startTime);
+        sharePreferenceEditor.putInt("attempts", attempts);
+        sharePreferenceEditor.apply();
+    }
+
     private static SharedPreferences getSharedPreferences(Context context) {
         return context.getSharedPreferences("CarrierEntitlement", Context.MODE_PRIVATE);
     }

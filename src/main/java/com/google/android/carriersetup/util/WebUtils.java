@@ -73,7 +73,7 @@ public abstract class WebUtils {
      * Subclasses decide how to read the response by implementing getContent.
      */
     public abstract static class HttpPost {
-        public abstract Object getContent(HttpURLConnection conn);
+        public abstract Object getContent(HttpURLConnection conn) throws IOException;
 
         /**
          * Perform a HTTP post and return its response content.

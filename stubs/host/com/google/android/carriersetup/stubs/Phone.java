@@ -1,0 +1,124 @@
+// Device stand-in: a phone with one SIM, built from Robolectric's shadows, and the parts of the
+// phone and its network that the app waits for (PCO signal, data network, SIM reload). Used by
+// the start command and the tests; nothing here computes what the app computes.
+package com.google.android.carriersetup.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.PersistableBundle;
+import android.telephony.CarrierConfigManager;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+import android.telephony.data.ApnSetting;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+
+public class Phone {
+    public static final int SUB_ID = 1;
+    public static final String FEATURE_PCO = "com.google.android.feature.PIXEL_EXPERIENCE";
+    public static final String FEATURE_REDIRECT =
+            "com.google.android.feature.PIXEL_2017_EXPERIENCE";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final TelephonyManager telephonyManager = app.getSystemService(TelephonyManager.class);
+    public final ShadowTelephonyManager telephony = shadowOf(telephonyManager);
+    public final ConnectivityManager connectivityManager =
+            app.getSystemService(ConnectivityManager.class);
+
+    /** A phone with the PCO feature and a SIM of the carrier, with no number yet. */
+    public Phone(int carrierId, String imsi) {
+        shadowOf(app.getPackageManager()).setSystemFeature(FEATURE_PCO, true);
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(SUB_ID);
+        ShadowSubscriptionManager.setDefaultSubscriptionId(SUB_ID);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(SUB_ID).setDisplayName("SIM 1")
+                        .setCarrierId(carrierId).buildSubscriptionInfo());
+        telephony.setTelephonyManagerForSubscriptionId(SUB_ID, telephonyManager);
+        telephony.setSimCarrierId(carrierId);
+        telephony.setSubscriberId(imsi);
+        telephony.setImei("358240051111110");
+        telephony.setSimSerialNumber("89148000000000000001");
+        PersistableBundle config = new PersistableBundle();
+        config.putString(CarrierConfigManager.KEY_CARRIER_SETUP_APP_STRING,
+                "com.google.android.carriersetup");
+        shadowOf(app.getSystemService(CarrierConfigManager.class))
+                .setConfigForSubId(SUB_ID, config);
+    }
+
+    /** The carrier's PCO signal on the default APN, with the value as one byte. */
+    public void sendPco(int value) {
+        Intent intent = new Intent("android.telephony.action.CARRIER_SIGNAL_PCO_VALUE");
+        intent.putExtra("android.telephony.extra.APN_TYPE", ApnSetting.TYPE_DEFAULT);
+        intent.putExtra("android.telephony.extra.PCO_ID", 0xFF00);
+        intent.putExtra("android.telephony.extra.PCO_VALUE", new byte[] {(byte) value});
+        intent.putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, SUB_ID);
+        app.sendBroadcast(intent);
+        idle();
+    }
+
+    /** The cellular data network comes up for every pending request. */
+    public void networkAvailable() {
+        for (ConnectivityManager.NetworkCallback callback :
+                new ArrayList<>(shadowOf(connectivityManager).getNetworkCallbacks())) {
+            callback.onAvailable(ShadowNetwork.newInstance(SUB_ID));
+        }
+        idle();
+    }
+
+    /** The data network detaches, as it does once the carrier has released an order. */
+    public void networkLost() {
+        for (ConnectivityManager.NetworkCallback callback :
+                new ArrayList<>(shadowOf(connectivityManager).getNetworkCallbacks())) {
+            callback.onLost(ShadowNetwork.newInstance(SUB_ID));
+        }
+        idle();
+    }
+
+    /** The SIM reloads, with the line number the network gave it (null for none). */
+    public void simLoaded(String lineNumber) {
+        telephony.setLine1Number(lineNumber);
+        Intent intent = new Intent("android.intent.action.SIM_STATE_CHANGED");
+        intent.putExtra("ss", "LOADED");
+        intent.putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, SUB_ID);
+        app.sendBroadcast(intent);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Runs the main looper until the condition holds, such as a web answer having arrived. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+}
