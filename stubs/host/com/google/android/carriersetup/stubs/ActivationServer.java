@@ -163,7 +163,6 @@ public class ActivationServer {
         order.sequence = 1;
         order.validated = false;
         order.otpSentAt = System.currentTimeMillis();
-        order.wrongOtps = 0;
         answer.put("correlationID", order.correlationId + ":" + order.sequence);
         answer.put("orderFound", "Y");
         answer.put("orderType", order.upgrade ? "U" : "N");
@@ -194,12 +193,13 @@ public class ActivationServer {
             answer.put("customerValidated", "N");
             answer.put("retryAllowed", "Y");
             answer.put("errorCode", "16");
-        } else if (otp ? order.otp.equals(response) : order.pin.equals(response)) {
+        } else if (otp ? order.wrongOtps < order.tries && order.otp.equals(response)
+                : order.pin.equals(response)) {
             order.validated = true;
             answer.put("customerValidated", "Y");
             answer.put("errorCode", "0");
         } else if (otp && ++order.wrongOtps >= order.tries) {
-            // Locked until a new lookup sends a new password.
+            // Locked: every later password of the order is refused too.
             answer.put("customerValidated", "N");
             answer.put("retryAllowed", "Y");
             answer.put("errorCode", "17");

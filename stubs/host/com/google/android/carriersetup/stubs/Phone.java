@@ -5,6 +5,7 @@ package com.google.android.carriersetup.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -40,6 +41,9 @@ public class Phone {
     /** A phone with the PCO feature and a SIM of the carrier, with no number yet. */
     public Phone(int carrierId, String imsi) {
         shadowOf(app.getPackageManager()).setSystemFeature(FEATURE_PCO, true);
+        // The app is a privileged one on the phone.
+        shadowOf(app).grantPermissions(Manifest.permission.MODIFY_PHONE_STATE,
+                Manifest.permission.READ_PRIVILEGED_PHONE_STATE);
         ShadowSubscriptionManager.setDefaultDataSubscriptionId(SUB_ID);
         ShadowSubscriptionManager.setDefaultSubscriptionId(SUB_ID);
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
