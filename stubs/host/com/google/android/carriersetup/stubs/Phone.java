@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.telephony.CarrierConfigManager;
@@ -97,6 +99,20 @@ public class Phone {
         intent.putExtra("ss", "LOADED");
         intent.putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, SUB_ID);
         app.sendBroadcast(intent);
+        idle();
+    }
+
+    /**
+     * The dialer's secret code, sent to each receiver whose filter names it. Robolectric's own
+     * delivery leaves out the data part of manifest filters, so each one gets it by name.
+     */
+    public void dialSecretCode(String code) {
+        Intent intent = new Intent("android.provider.Telephony.SECRET_CODE",
+                Uri.parse("android_secret_code://" + code));
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            app.sendBroadcast(new Intent(intent).setClassName(info.activityInfo.packageName,
+                    info.activityInfo.name));
+        }
         idle();
     }
 
