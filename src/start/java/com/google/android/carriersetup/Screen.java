@@ -20,18 +20,18 @@ import java.util.List;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What a person sees of the app and does to it: the screen or dialog, read and tapped. */
-final class Screen {
+public final class Screen {
     private Screen() {
     }
 
     /** The dialog in front of the activity, if one shows. */
-    static android.app.AlertDialog dialog() {
+    public static android.app.AlertDialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof android.app.AlertDialog && dialog.isShowing()
                 ? (android.app.AlertDialog) dialog : null;
     }
 
-    static List<View> views(View view) {
+    public static List<View> views(View view) {
         List<View> views = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) {
             return views;
@@ -47,14 +47,14 @@ final class Screen {
     }
 
     /** The front window: the open dialog, else the activity. */
-    static View front(Activity activity) {
+    public static View front(Activity activity) {
         android.app.AlertDialog dialog = dialog();
         return dialog != null ? dialog.getWindow().getDecorView()
                 : activity.getWindow().getDecorView();
     }
 
     /** Taps the visible button with this label, on the dialog if one is open. */
-    static void tap(Activity activity, String label) {
+    public static void tap(Activity activity, String label) {
         for (View view : views(front(activity))) {
             if (view instanceof Button && !(view instanceof CompoundButton)
                     && label.equalsIgnoreCase(((Button) view).getText().toString())) {
@@ -66,14 +66,14 @@ final class Screen {
     }
 
     /** Types into the field with this id name, as a keyboard would, key by key. */
-    static void type(Activity activity, String idName, String text) {
+    public static void type(Activity activity, String idName, String text) {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         EditText field = activity.findViewById(id);
         field.requestFocus();
         field.setText(text);
     }
 
-    static String describe(Activity activity) {
+    public static String describe(Activity activity) {
         StringBuilder out = new StringBuilder();
         android.app.AlertDialog dialog = dialog();
         for (View view : views(activity.getWindow().getDecorView())) {
@@ -112,7 +112,7 @@ final class Screen {
     }
 
     /** Saves what the front window shows as a PNG. */
-    static void savePng(Activity activity, String path) throws IOException {
+    public static void savePng(Activity activity, String path) throws IOException {
         View view = front(activity);
         int width = Math.max(view.getWidth(), 1);
         int height = Math.max(view.getHeight(), 1);

@@ -7,12 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.provider.Settings;
 import android.telephony.CarrierConfigManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -22,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSubscriptionManager;
@@ -114,6 +121,36 @@ public class Phone {
                     info.activityInfo.name));
         }
         idle();
+    }
+
+    /** The network request finds no network within its timeout. */
+    public void networkUnavailable() {
+        for (ConnectivityManager.NetworkCallback callback :
+                new ArrayList<>(shadowOf(connectivityManager).getNetworkCallbacks())) {
+            callback.onUnavailable();
+        }
+        idle();
+    }
+
+    /** The setup wizard has finished: the settings provider notifies its observers. */
+    public void setProvisioned(boolean provisioned) {
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED,
+                provisioned ? 1 : 0);
+        app.getContentResolver().notifyChange(
+                Settings.Global.getUriFor(Settings.Global.DEVICE_PROVISIONED), null);
+        idle();
+    }
+
+    /** The job scheduler starts a pending job: its service is created and the job handed in. */
+    public <T extends JobService> T runJob(Class<T> serviceClass, int jobId) {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        JobInfo job = scheduler.getPendingJob(jobId);
+        scheduler.cancel(jobId);
+        T service = Robolectric.buildService(serviceClass).create().get();
+        service.onStartJob(new JobParameters(null, null, jobId, job.getExtras(), new Bundle(),
+                null, 0, false, false, false, null, null, null));
+        idle();
+        return service;
     }
 
     public static void idle() {
