@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Switch;
 
+import com.google.android.carriersetup.emergencynotification.VzwConsentActivity;
 import com.google.android.carriersetup.stubs.ActivationServer;
+import com.google.android.carriersetup.stubs.ConsentServer;
 import com.google.android.carriersetup.stubs.Phone;
 
 import java.io.File;
@@ -29,7 +32,9 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * mvn -q test -Dtest=Start -Dimsi=311480000000001 -Dpco=5 \
  *     -Dactions="type vzw_pin 1234;tap Verify;tap Activate;tap Continue"
  * Other settings: -Dwizard=true (open as a setup-wizard step), -Dexpressive=true (Material
- * dialogs), -Dcarrier=1839 (carrier id of the SIM). Screenshots go to target/start/.
+ * dialogs), -Dcarrier=1839 (carrier id of the SIM), -Dscreen=consent (the emergency notification
+ * consent page as a setup-wizard page; actions "switch" and "tap Accept"). Screenshots go to
+ * target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +56,17 @@ public class Start {
         String imsi = System.getProperty("imsi", "311480000000001");
         mPhone = new Phone(Integer.getInteger("carrier", 1839), imsi);
 
+        if ("consent".equals(System.getProperty("screen"))) {
+            ConsentServer consentServer = new ConsentServer(Paths.get("stubs/host/consent.txt"));
+            consentServer.start(mPhone.app.getString(R.string.vzw_emergency_notification_website));
+            ShadowSystemProperties.override("ro.carriersetup.vzw_consent_page", "true");
+            mActivity = Robolectric.buildActivity(VzwConsentActivity.class, new Intent()
+                    .putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, Phone.SUB_ID)
+                    .putExtra("firstRun", true)).setup().get();
+            runActions();
+            consentServer.stop();
+            return;
+        }
         mPhone.sendPco(Integer.getInteger("pco", 5));
         Notification notification = shadowOf(mPhone.app.getSystemService(
                 NotificationManager.class)).getNotification(Phone.SUB_ID + 1);
@@ -70,6 +86,12 @@ public class Start {
         }
         mOrder = server.getOrder(imsi);
         mActivity = Robolectric.buildActivity(VzwSetupActivity.class, intent).setup().get();
+        runActions();
+        server.stop();
+    }
+
+    /** Opens the network, then does what the user does, showing the screen after each step. */
+    private void runActions() throws Exception {
         show("opened");
         mPhone.networkAvailable();
         for (String action : ("network available;" + System.getProperty("actions", ""))
@@ -79,6 +101,12 @@ public class Start {
                 Screen.type(mActivity, words[1], words[2]);
             } else if (words[0].equals("tap")) {
                 Screen.tap(mActivity, action.trim().substring(4));
+            } else if (words[0].equals("switch")) {
+                for (View view : Screen.views(mActivity.getWindow().getDecorView())) {
+                    if (view instanceof Switch) {
+                        view.performClick();
+                    }
+                }
             } else if (words[0].equals("wait")) {
                 Phone.idleFor(Duration.ofSeconds(Long.parseLong(words[1])));
             }
@@ -95,7 +123,6 @@ public class Start {
         for (Intent broadcast : shadowOf(mPhone.app).getBroadcastIntents()) {
             System.out.println("Broadcast: " + broadcast + " " + broadcast.getExtras());
         }
-        server.stop();
     }
 
     /**
@@ -106,7 +133,7 @@ public class Start {
         Phone.idle();
         for (int i = 0; i < 1200 && busy(); i++) {
             Phone.idle();
-            if (!mDetached && mOrder != null && mOrder.released) {
+            if (!mDetached && mOrder != null && mOrder.released && mPhone.simStateWatched()) {
                 // The network's part once the carrier has released the order.
                 mDetached = true;
                 mPhone.networkLost();

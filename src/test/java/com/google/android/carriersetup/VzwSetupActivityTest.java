@@ -15,11 +15,14 @@ import android.content.pm.PackageManager;
 import android.telephony.SubscriptionManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.google.android.carriersetup.emergencynotification.VzwConsentActivity;
 import com.google.android.carriersetup.stubs.ActivationServer;
 import com.google.android.carriersetup.stubs.Phone;
+import com.google.android.setupcompat.view.ButtonBarLayout;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -146,7 +149,7 @@ public class VzwSetupActivityTest {
         enterPin("1234");
         waitFor("Your new line is ready");
         Screen.tap(mActivity, "Activate");
-        assertTrue(Phone.waitFor(() -> mServer.getOrder(NEW_LINE).released));
+        assertTrue(Phone.waitFor(mPhone::simStateWatched));
         mPhone.networkLost();
         mPhone.simLoaded(mServer.getOrder(NEW_LINE).mdn);
         assertTrue(shows("Your phone number is (212) 555-1234."));
@@ -191,6 +194,23 @@ public class VzwSetupActivityTest {
         tap("Use the other code");
         assertTrue(shows("[vzw_pin: ]"));
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.vzw_switch_button).getVisibility());
+    }
+
+    @Test
+    public void footerButtonsStackWhenTheyDoNotFitSideBySide() {
+        openFromNotification(NEW_LINE, 5);
+        waitFor("[vzw_pin: ]");
+        ButtonBarLayout bar = null;
+        for (View view : Screen.views(mActivity.getWindow().getDecorView())) {
+            bar = view instanceof ButtonBarLayout ? (ButtonBarLayout) view : bar;
+        }
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), unspecified);
+        assertEquals(LinearLayout.VERTICAL, bar.getOrientation());
+        assertEquals("Verify", ((Button) bar.getChildAt(0)).getText().toString());
+        bar.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), unspecified);
+        assertEquals(LinearLayout.HORIZONTAL, bar.getOrientation());
+        assertEquals("Later", ((Button) bar.getChildAt(0)).getText().toString());
     }
 
     @Test
@@ -303,7 +323,7 @@ public class VzwSetupActivityTest {
         enterPin("1234");
         waitFor("Your new line is ready");
         Screen.tap(mActivity, "Activate");
-        assertTrue(Phone.waitFor(() -> mServer.getOrder(NEW_LINE).released));
+        assertTrue(Phone.waitFor(mPhone::simStateWatched));
         Phone.idleFor(Duration.ofSeconds(14));
         assertEquals(0, mPhone.telephony.getModemRebootCount());
         Phone.idleFor(Duration.ofSeconds(1));

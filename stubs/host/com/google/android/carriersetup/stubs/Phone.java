@@ -11,7 +11,9 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -30,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -88,6 +91,25 @@ public class Phone {
             callback.onAvailable(ShadowNetwork.newInstance(SUB_ID));
         }
         idle();
+    }
+
+    /**
+     * Whether the running app has registered a receiver for SIM state changes, as it does to wait
+     * for its number (receivers of the manifest aside).
+     */
+    public boolean simStateWatched() {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            try {
+                app.getPackageManager().getReceiverInfo(
+                        new ComponentName(app, wrapper.getBroadcastReceiver().getClass()), 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                if (wrapper.getIntentFilter().hasAction(
+                        "android.intent.action.SIM_STATE_CHANGED")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The data network detaches, as it does once the carrier has released an order. */
