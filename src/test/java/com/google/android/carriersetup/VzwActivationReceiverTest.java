@@ -78,7 +78,8 @@ public class VzwActivationReceiverTest {
         assertEquals("SIM 1 - Activate your SIM", title(2));
         Intent tap = shadowOf(notification(2).contentIntent).getSavedIntent();
         assertEquals(VzwSetupActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals(Phone.SUB_ID, tap.getIntExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, 0));
+        assertEquals(Phone.SUB_ID,
+                tap.getIntExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, 0));
         assertFalse(meteredApnsOn());
         assertEquals(3, mPhone.telephonyManager.getDataActivationState());
     }

@@ -116,7 +116,8 @@ public class VzwSetupActivityTest {
     byte[] logBytes() {
         for (Intent intent : shadowOf(mPhone.app).getBroadcastIntents()) {
             if ("com.google.android.apps.carrier.log.action.LOG".equals(intent.getAction())) {
-                return intent.getByteArrayExtra("com.google.android.apps.carrier.log.extra.LOG_BYTES");
+                return intent.getByteArrayExtra(
+                        "com.google.android.apps.carrier.log.extra.LOG_BYTES");
             }
         }
         return null;
@@ -155,11 +156,13 @@ public class VzwSetupActivityTest {
         assertTrue(shows("Your phone number is (212) 555-1234."));
         tap("Continue");
         assertTrue(endedWithOk());
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, mPhone.app.getPackageManager()
-                .getComponentEnabledSetting(new ComponentName(mPhone.app, VzwConsentActivity.class)));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                mPhone.app.getPackageManager().getComponentEnabledSetting(
+                        new ComponentName(mPhone.app, VzwConsentActivity.class)));
         // carrier 1, verizon {purpose 2, pco 5, activation result 1, duration}
         assertEquals("[8, 1, 18]", Arrays.toString(Arrays.copyOf(logBytes(), 3)));
-        assertEquals("[8, 2, 16, 5, 24, 1, 40]", Arrays.toString(Arrays.copyOfRange(logBytes(), 4, 11)));
+        assertEquals("[8, 2, 16, 5, 24, 1, 40]",
+                Arrays.toString(Arrays.copyOfRange(logBytes(), 4, 11)));
     }
 
     @Test

@@ -143,19 +143,15 @@ public class ActivationServer {
     private void lookupOrder(Map<String, String> request, Map<String, String> answer) {
         Order order = mOrders.get(request.get("imsi"));
         if (order == null || order.released) {
-            answer.put("orderFound", "N");
-            answer.put("errorCode", "0");
+            put(answer, "orderFound", "N", "errorCode", "0");
             return;
         }
         if (order.flags.contains("lost")) {
-            answer.put("orderFound", "N");
-            answer.put("errorCode", "9");
+            put(answer, "orderFound", "N", "errorCode", "9");
             return;
         }
         if (order.flags.contains("restricted")) {
-            answer.put("orderFound", "N");
-            answer.put("accountRestricted", "Y");
-            answer.put("errorCode", "6");
+            put(answer, "orderFound", "N", "accountRestricted", "Y", "errorCode", "6");
             return;
         }
         // Each lookup opens a new exchange and sends a new one-time password.
@@ -163,10 +159,8 @@ public class ActivationServer {
         order.sequence = 1;
         order.validated = false;
         order.otpSentAt = System.currentTimeMillis();
-        answer.put("correlationID", order.correlationId + ":" + order.sequence);
-        answer.put("orderFound", "Y");
-        answer.put("orderType", order.upgrade ? "U" : "N");
-        answer.put("accountRestricted", "N");
+        put(answer, "correlationID", order.correlationId + ":" + order.sequence, "orderFound", "Y",
+                "orderType", order.upgrade ? "U" : "N", "accountRestricted", "N");
         StringBuilder questions = new StringBuilder();
         for (String question : order.questions) {
             String[] idAndPriority = question.split(":");
@@ -174,61 +168,54 @@ public class ActivationServer {
                     .append("</securityQuestionID><priority>").append(idAndPriority[1])
                     .append("</priority></securityQuestion>");
         }
-        answer.put("questions", questions.toString());
-        answer.put("errorCode", "0");
+        put(answer, "questions", questions.toString(), "errorCode", "0");
     }
 
     private void validateCustomer(Map<String, String> request, Map<String, String> answer) {
         Order order = findByCorrelation(request.get("correlationID"));
         if (order == null) {
-            answer.put("customerValidated", "N");
-            answer.put("retryAllowed", "Y");
-            answer.put("errorCode", "1");
+            put(answer, "customerValidated", "N", "retryAllowed", "Y", "errorCode", "1");
             return;
         }
         answer.put("correlationID", order.correlationId + ":" + (++order.sequence));
         String response = request.get("securityResponse");
         boolean otp = "3".equals(request.get("securityQuestionID"));
         if (otp && System.currentTimeMillis() - order.otpSentAt > order.otpLifetimeMs) {
-            answer.put("customerValidated", "N");
-            answer.put("retryAllowed", "Y");
-            answer.put("errorCode", "16");
+            put(answer, "customerValidated", "N", "retryAllowed", "Y", "errorCode", "16");
         } else if (otp ? order.wrongOtps < order.tries && order.otp.equals(response)
                 : order.pin.equals(response)) {
             order.validated = true;
-            answer.put("customerValidated", "Y");
-            answer.put("errorCode", "0");
+            put(answer, "customerValidated", "Y", "errorCode", "0");
         } else if (otp && ++order.wrongOtps >= order.tries) {
             // Locked: every later password of the order is refused too.
-            answer.put("customerValidated", "N");
-            answer.put("retryAllowed", "Y");
-            answer.put("errorCode", "17");
+            put(answer, "customerValidated", "N", "retryAllowed", "Y", "errorCode", "17");
         } else {
             boolean retry = otp || ++order.wrongPins < order.tries;
-            answer.put("customerValidated", "N");
-            answer.put("retryAllowed", retry ? "Y" : "N");
-            answer.put("errorCode", "0");
+            put(answer, "customerValidated", "N", "retryAllowed", retry ? "Y" : "N",
+                    "errorCode", "0");
         }
     }
 
     private void releaseOrder(Map<String, String> request, Map<String, String> answer) {
         Order order = findByCorrelation(request.get("correlationID"));
         if (order == null) {
-            answer.put("orderReleased", "N");
-            answer.put("errorCode", "1");
+            put(answer, "orderReleased", "N", "errorCode", "1");
             return;
         }
         answer.put("correlationID", order.correlationId + ":" + (++order.sequence));
         if (order.flags.contains("timeout")) {
-            answer.put("orderReleased", "N");
-            answer.put("errorCode", "13");
+            put(answer, "orderReleased", "N", "errorCode", "13");
         } else if (!order.validated) {
-            answer.put("orderReleased", "N");
-            answer.put("errorCode", "0");
+            put(answer, "orderReleased", "N", "errorCode", "0");
         } else {
             order.released = true;
-            answer.put("orderReleased", "Y");
-            answer.put("errorCode", "0");
+            put(answer, "orderReleased", "Y", "errorCode", "0");
+        }
+    }
+
+    private static void put(Map<String, String> answer, String... keysAndValues) {
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            answer.put(keysAndValues[i], keysAndValues[i + 1]);
         }
     }
 

@@ -76,7 +76,8 @@ public class VzwEmergencyNotificationTest {
         for (Intent intent : shadowOf(mPhone.app).getBroadcastIntents()) {
             if (MVS.equals(intent.getPackage())) {
                 sent.add(intent.getAction().replaceFirst(".*\\.", "") + " "
-                        + intent.getStringExtra("mvsappinfo") + " " + intent.getStringExtra("scenario"));
+                        + intent.getStringExtra("mvsappinfo") + " "
+                        + intent.getStringExtra("scenario"));
             }
         }
         return sent;
@@ -94,7 +95,8 @@ public class VzwEmergencyNotificationTest {
                 pendingJob().getExtras().getInt(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX));
 
         mPhone.app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED")
-                .putExtra("ss", "LOADED").putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, 2));
+                .putExtra("ss", "LOADED")
+                .putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, 2));
         Phone.idle();
         assertEquals(Phone.SUB_ID,
                 pendingJob().getExtras().getInt(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX));
@@ -169,7 +171,8 @@ public class VzwEmergencyNotificationTest {
         openConsent(true);
         assertTrue(shows("Getting the latest details"));
         mPhone.networkAvailable();
-        assertTrue(Phone.waitFor(() -> shows("Get notices of emergencies near you")));
+        assertTrue(Phone.waitFor(() -> shows("Emergency notices from your carrier")));
+        assertTrue(shows("Get notices of emergencies near you"));
         assertTrue(shows("<Accept>"));
         for (View view : Screen.views(mActivity.findViewById(R.id.vzw_app_info_switch))) {
             if (view instanceof Switch) {
@@ -184,8 +187,7 @@ public class VzwEmergencyNotificationTest {
 
         shadowOf(mPhone.connectivityManager).getNetworkCallbacks().clear();
         openConsent(true);
-        assertTrue(shows("Emergency notifications\n"));
-        assertTrue(shows("Get notices of emergencies near you"));
+        assertTrue(shows("Emergency notices from your carrier"));
         assertTrue(shadowOf(mPhone.connectivityManager).getNetworkCallbacks().isEmpty());
     }
 
