@@ -29,6 +29,7 @@ import android.telephony.data.ApnSetting;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -86,11 +87,7 @@ public class Phone {
 
     /** The cellular data network comes up for every pending request. */
     public void networkAvailable() {
-        for (ConnectivityManager.NetworkCallback callback :
-                new ArrayList<>(shadowOf(connectivityManager).getNetworkCallbacks())) {
-            callback.onAvailable(ShadowNetwork.newInstance(SUB_ID));
-        }
-        idle();
+        eachNetworkRequest(callback -> callback.onAvailable(ShadowNetwork.newInstance(SUB_ID)));
     }
 
     /**
@@ -114,11 +111,7 @@ public class Phone {
 
     /** The data network detaches, as it does once the carrier has released an order. */
     public void networkLost() {
-        for (ConnectivityManager.NetworkCallback callback :
-                new ArrayList<>(shadowOf(connectivityManager).getNetworkCallbacks())) {
-            callback.onLost(ShadowNetwork.newInstance(SUB_ID));
-        }
-        idle();
+        eachNetworkRequest(callback -> callback.onLost(ShadowNetwork.newInstance(SUB_ID)));
     }
 
     /** The SIM reloads, with the line number the network gave it (null for none). */
@@ -147,9 +140,13 @@ public class Phone {
 
     /** The network request finds no network within its timeout. */
     public void networkUnavailable() {
+        eachNetworkRequest(ConnectivityManager.NetworkCallback::onUnavailable);
+    }
+
+    private void eachNetworkRequest(Consumer<ConnectivityManager.NetworkCallback> event) {
         for (ConnectivityManager.NetworkCallback callback :
                 new ArrayList<>(shadowOf(connectivityManager).getNetworkCallbacks())) {
-            callback.onUnavailable();
+            event.accept(callback);
         }
         idle();
     }
