@@ -65,7 +65,7 @@ public final class Screen {
         throw new AssertionError("No button \"" + label + "\" on: " + describe(activity));
     }
 
-    /** Types into the field with this id name, as a keyboard would, key by key. */
+    /** Types into the field with this id name: the field takes the focus and the text. */
     public static void type(Activity activity, String idName, String text) {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         EditText field = activity.findViewById(id);

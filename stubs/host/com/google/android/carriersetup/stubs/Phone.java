@@ -64,6 +64,7 @@ public class Phone {
                         .setCarrierId(carrierId).buildSubscriptionInfo());
         telephony.setTelephonyManagerForSubscriptionId(SUB_ID, telephonyManager);
         telephony.setSimCarrierId(carrierId);
+        telephony.setNetworkSpecifier(String.valueOf(SUB_ID));
         telephony.setSubscriberId(imsi);
         telephony.setImei("358240051111110");
         telephony.setSimSerialNumber("89148000000000000001");
