@@ -47,9 +47,6 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        ActivationServer server = new ActivationServer(Paths.get("stubs/host/orders.txt"),
-                "CLIENT_NAME_PLACEHOLDER:PASSWORD_PLACEHOLDER");
-        ShadowSystemProperties.override("persist.radio.test.pco.url", server.start());
         ShadowSystemProperties.override("setupwizard.theme.glif_expressive",
                 System.getProperty("expressive", "false"));
         new File("target/start").mkdirs();
@@ -67,6 +64,9 @@ public class Start {
             consentServer.stop();
             return;
         }
+        ActivationServer server = new ActivationServer(Paths.get("stubs/host/orders.txt"),
+                "CLIENT_NAME_PLACEHOLDER:PASSWORD_PLACEHOLDER");
+        ShadowSystemProperties.override("persist.radio.test.pco.url", server.start());
         mPhone.sendPco(Integer.getInteger("pco", 5));
         Notification notification = shadowOf(mPhone.app.getSystemService(
                 NotificationManager.class)).getNotification(Phone.SUB_ID + 1);
