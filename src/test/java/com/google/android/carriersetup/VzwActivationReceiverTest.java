@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkPolicyManager;
 import android.os.UserManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -162,8 +163,9 @@ public class VzwActivationReceiverTest {
     @Test
     public void defaultDataSubChangeReplaysPcoOrLiftsItsRestriction() {
         mPhone.sendPco(2);
-        mPhone.sendPco(0);
-        SharePreferenceHelper.setPcoStatus(mPhone.app, Phone.SUB_ID, 2, "default");
+        // The user lifts the restriction in Settings.
+        ((NetworkPolicyManager) mPhone.app.getSystemService("netpolicy"))
+                .setRestrictBackground(false);
         send("android.intent.action.ACTION_DEFAULT_DATA_SUBSCRIPTION_CHANGED");
         assertEquals(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED, backgroundStatus());
 
