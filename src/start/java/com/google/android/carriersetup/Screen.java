@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -63,6 +64,15 @@ public final class Screen {
             }
         }
         throw new AssertionError("No button \"" + label + "\" on: " + describe(activity));
+    }
+
+    /** Flips the visible switch of the screen, as a tap on it does. */
+    public static void flipSwitch(Activity activity) {
+        for (View view : views(activity.getWindow().getDecorView())) {
+            if (view instanceof Switch) {
+                view.performClick();
+            }
+        }
     }
 
     /** Types into the field with this id name: the field takes the focus and the text. */

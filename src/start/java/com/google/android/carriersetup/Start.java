@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.Switch;
 
 import com.google.android.carriersetup.emergencynotification.VzwConsentActivity;
 import com.google.android.carriersetup.stubs.ActivationServer;
@@ -102,11 +101,7 @@ public class Start {
             } else if (words[0].equals("tap")) {
                 Screen.tap(mActivity, action.trim().substring(4));
             } else if (words[0].equals("switch")) {
-                for (View view : Screen.views(mActivity.getWindow().getDecorView())) {
-                    if (view instanceof Switch) {
-                        view.performClick();
-                    }
-                }
+                Screen.flipSwitch(mActivity);
             } else if (words[0].equals("wait")) {
                 Phone.idleFor(Duration.ofSeconds(Long.parseLong(words[1])));
             }

@@ -144,13 +144,18 @@ public class VzwSetupActivityTest {
         return config;
     }
 
-    @Test
-    public void pinEntryActivatesTheLineAndEndsTheStep() {
+    /** A new line up to its release: the app then waits for the detach and its number. */
+    void releaseNewLine() {
         openFromNotification(NEW_LINE, 5);
         enterPin("1234");
         waitFor("Your new line is ready");
         Screen.tap(mActivity, "Activate");
         assertTrue(Phone.waitFor(mPhone::simStateWatched));
+    }
+
+    @Test
+    public void pinEntryActivatesTheLineAndEndsTheStep() {
+        releaseNewLine();
         mPhone.networkLost();
         mPhone.simLoaded(mServer.getOrder(NEW_LINE).mdn);
         assertTrue(shows("Your phone number is (212) 555-1234."));
@@ -322,11 +327,7 @@ public class VzwSetupActivityTest {
 
     @Test
     public void noDetachWithinFifteenSecondsRebootsTheRadio() {
-        openFromNotification(NEW_LINE, 5);
-        enterPin("1234");
-        waitFor("Your new line is ready");
-        Screen.tap(mActivity, "Activate");
-        assertTrue(Phone.waitFor(mPhone::simStateWatched));
+        releaseNewLine();
         Phone.idleFor(Duration.ofSeconds(14));
         assertEquals(0, mPhone.telephony.getModemRebootCount());
         Phone.idleFor(Duration.ofSeconds(1));

@@ -14,8 +14,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.telephony.SubscriptionManager;
-import android.view.View;
-import android.widget.Switch;
 
 import com.google.android.carriersetup.R;
 import com.google.android.carriersetup.Screen;
@@ -174,11 +172,7 @@ public class VzwEmergencyNotificationTest {
         assertTrue(Phone.waitFor(() -> shows("Emergency notices from your carrier")));
         assertTrue(shows("Get notices of emergencies near you"));
         assertTrue(shows("<Accept>"));
-        for (View view : Screen.views(mActivity.findViewById(R.id.vzw_app_info_switch))) {
-            if (view instanceof Switch) {
-                view.performClick();
-            }
-        }
+        Screen.flipSwitch(mActivity);
         assertTrue(shows("<No thanks>"));
         Screen.tap(mActivity, "No thanks");
         assertEquals("[PAGE_SETUP_COMPLETE disabled null, SUW_ACTIVATION_SCREEN_STATUS null SUW]",
