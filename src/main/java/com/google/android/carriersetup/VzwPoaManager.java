@@ -203,6 +203,8 @@ public class VzwPoaManager {
     synchronized void cleanUpConnections() {
         if (mNetworkCallback != null) {
             mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
+            // Releases the process from the network that onAvailable bound it to.
+            mConnectivityManager.bindProcessToNetwork(null);
             mNetworkCallback = null;
         }
     }

@@ -157,6 +157,7 @@ public class VzwSetupActivityTest {
     public void pinEntryActivatesTheLineAndEndsTheStep() {
         releaseNewLine();
         mPhone.networkLost();
+        assertNull(mPhone.connectivityManager.getBoundNetworkForProcess());
         mPhone.simLoaded(mServer.getOrder(NEW_LINE).mdn);
         assertTrue(shows("Your phone number is (212) 555-1234."));
         tap("Continue");

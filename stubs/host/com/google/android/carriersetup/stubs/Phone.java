@@ -33,6 +33,7 @@ import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSubscriptionManager;
@@ -89,6 +90,12 @@ public class Phone {
     /** The cellular data network comes up for every pending request. */
     public void networkAvailable() {
         eachNetworkRequest(callback -> callback.onAvailable(ShadowNetwork.newInstance(SUB_ID)));
+    }
+
+    /** The cellular data network is up before the app asks for it. */
+    public void networkAlreadyUp() {
+        ((ShadowPhoneConnectivityManager) Shadow.extract(connectivityManager))
+                .setUpNetwork(ShadowNetwork.newInstance(SUB_ID));
     }
 
     /**

@@ -1,10 +1,12 @@
 // Device stand-in: network requests made with a PendingIntent, which Robolectric does not keep.
 // The phone holds each request until it is released; when its network comes up, the phone sends
-// the PendingIntent.
+// the PendingIntent. A network that is already up answers each new callback request at once.
 package com.google.android.carriersetup.stubs;
 
 import android.app.PendingIntent;
 import android.net.ConnectivityManager;
+import android.net.ConnectivityManager.NetworkCallback;
+import android.net.Network;
 import android.net.NetworkRequest;
 
 import java.util.LinkedHashMap;
@@ -17,6 +19,19 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 @Implements(ConnectivityManager.class)
 public class ShadowPhoneConnectivityManager extends ShadowConnectivityManager {
     private final Map<PendingIntent, NetworkRequest> mPendingIntentRequests = new LinkedHashMap<>();
+    private Network mUpNetwork;
+
+    public void setUpNetwork(Network network) {
+        mUpNetwork = network;
+    }
+
+    @Implementation
+    protected void requestNetwork(NetworkRequest request, NetworkCallback callback, int timeoutMs) {
+        super.requestNetwork(request, callback, timeoutMs);
+        if (mUpNetwork != null) {
+            callback.onAvailable(mUpNetwork);
+        }
+    }
 
     @Implementation
     protected void requestNetwork(NetworkRequest request, PendingIntent operation) {

@@ -106,9 +106,10 @@ public class VzwConsentActivity extends AppCompatActivity implements
             // show consent page immediately if data available.
             showConsentOptions();
         } else {
-            // get new result from network.
-            networkRequest();
+            // get new result from network. The content is made first: onAvailable may come at
+            // once when a network is already up.
             mVzwConsentContent = new VzwConsentContent(this, mSubId);
+            networkRequest();
 
             // Show progress bar before fetching data from network.
             showProgressUi();
@@ -116,9 +117,10 @@ public class VzwConsentActivity extends AppCompatActivity implements
     }
 
     /**
-     * Requests a network with the builder's default capabilities. On onAvailable the process is
-     * bound to it and the fetch starts. If nothing is available within 5000 ms, or the network is
-     * lost, the options are shown with whatever mResult holds.
+     * Requests a network with the builder's default capabilities. On the first onAvailable the
+     * process is bound to it until cleanUpConnections, and the fetch starts. If nothing is
+     * available within 5000 ms, or the network is lost, the options are shown with whatever
+     * mResult holds.
      */
     private void networkRequest() {
         mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -133,9 +135,15 @@ public class VzwConsentActivity extends AppCompatActivity implements
             @Override
             public void onAvailable(Network network) {
                 Log.d(TAG, "Network available: " + network);
+                // A later onAvailable, on a network change or after onDestroy, starts no second
+                // fetch.
+                AsyncTask task = mJsonResultTask;
+                if (task == null || task.getStatus() != AsyncTask.Status.PENDING) {
+                    return;
+                }
                 // Binding the process routes the task's HttpURLConnection over this network.
                 mConnectivityManager.bindProcessToNetwork(network);
-                mJsonResultTask.execute(new Void[0]);
+                task.execute(new Void[0]);
             }
 
             @Override
@@ -173,6 +181,8 @@ public class VzwConsentActivity extends AppCompatActivity implements
     final synchronized void cleanUpConnections() {
         if (mNetworkCallback != null) {
             mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
+            // Releases the process from the network that onAvailable bound it to.
+            mConnectivityManager.bindProcessToNetwork(null);
             mNetworkCallback = null;
         }
     }

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -172,6 +173,7 @@ public class VzwEmergencyNotificationTest {
         assertTrue(Phone.waitFor(() -> shows("Emergency notices from your carrier")));
         assertTrue(shows("Get notices of emergencies near you"));
         assertTrue(shows("<Accept>"));
+        assertNull(mPhone.connectivityManager.getBoundNetworkForProcess());
         Screen.flipSwitch(mActivity);
         assertTrue(shows("<No thanks>"));
         Screen.tap(mActivity, "No thanks");
@@ -183,6 +185,28 @@ public class VzwEmergencyNotificationTest {
         openConsent(true);
         assertTrue(shows("Emergency notices from your carrier"));
         assertTrue(shadowOf(mPhone.connectivityManager).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void consentPageFetchesOverANetworkThatIsAlreadyUp() {
+        // The fetch runs at once on the thread that starts it, as soon as the request is made.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        mPhone.networkAlreadyUp();
+        openConsent(true);
+        assertTrue(shows("Emergency notices from your carrier"));
+    }
+
+    @Test
+    public void consentPageFetchesOnceWhenTheNetworkComesAgain() {
+        List<Runnable> fetches = new ArrayList<>();
+        // The fetch waits to be run, so the network comes again while it is under way.
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        openConsent(true);
+        mPhone.networkAvailable();
+        mPhone.networkAvailable();
+        assertEquals(1, fetches.size());
+        fetches.get(0).run();
+        assertTrue(Phone.waitFor(() -> shows("Emergency notices from your carrier")));
     }
 
     @Test
