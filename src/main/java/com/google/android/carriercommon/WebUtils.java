@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -35,8 +36,9 @@ public class WebUtils {
     }
 
     /**
-     * Reads to end of stream and decodes the bytes as UTF-8. An IOException yields "", so a failed
-     * read looks the same as an empty body. The input stream is not closed here.
+     * Reads to end of stream and decodes the bytes as UTF-8. An IOException is thrown on as an
+     * UncheckedIOException, so a failed read is not taken for an empty body. The input stream is
+     * not closed here.
      */
     public static String inputStreamToString(InputStream inputStream) {
         try (
@@ -51,7 +53,7 @@ public class WebUtils {
 
             return outputbuffer.toString("UTF-8");
         } catch (IOException e) {
-            return "";
+            throw new UncheckedIOException(e);
         }
     }
 

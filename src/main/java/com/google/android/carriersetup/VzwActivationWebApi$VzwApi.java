@@ -29,7 +29,8 @@ class VzwActivationWebApi$VzwApi extends WebUtils.HttpPost {
             Log.d("VzwActivationWebApi", String.format("content length: %s", new Object[]{Integer.valueOf(postResponse.getContentLength())}));
         }
         // An IOException, such as getInputStream on an error status, is logged. The error body is
-        // logged on debuggable builds, and null is returned so the task reports -1.
+        // logged on debuggable builds, and null is returned so the task reports -1; a failed read
+        // of the error body is thrown on, which the task reports as -1 too.
         try {
             VzwActivationWebApi.parseXmlResponse(urlConnection.getInputStream(), postResponse.getPostResponseXml());
             return postResponse;

@@ -279,6 +279,7 @@ public class VzwPoaManager {
                     cleanUpConnections();
                     waitForMdn(MDN_TIMEOUT_MS, ACTIVATION_TIMEOUT);
                 } else {
+                    mServerLog.activationResult = ACTIVATION_RESULT_SUCCESS;
                     cleanUpConnections();
                     Log.d(TAG, "MDN is provisioned while PCO hasn't arrived.");
                     mCallback.onActivationSuccess();

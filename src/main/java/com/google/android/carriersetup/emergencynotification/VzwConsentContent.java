@@ -51,7 +51,7 @@ public class VzwConsentContent {
 
         URL jsonUrl = getJsonUrl();
 
-        // Connect timeout in milliseconds.
+        // Connect and read timeout in milliseconds.
         int httpTimeout = 5000;
 
         HttpURLConnection urlConnection = null;
@@ -64,6 +64,7 @@ public class VzwConsentContent {
             urlConnection.setRequestMethod("GET");
 
             urlConnection.setConnectTimeout(httpTimeout);
+            urlConnection.setReadTimeout(httpTimeout);
             urlConnection.connect();
 
             Log.d(TAG, "The response code of JSON data request : "

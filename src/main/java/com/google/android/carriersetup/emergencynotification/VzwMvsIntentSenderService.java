@@ -48,7 +48,7 @@ public class VzwMvsIntentSenderService extends JobService {
 
     /**
      * Creates the receiver once and reuses it. It reacts only to PACKAGE_CHANGED for the MVS
-     * package, then either sends now or waits for provisioning.
+     * package once it is enabled, then either sends now or waits for provisioning.
      */
     private void initializeBroadcastreceiver() {
         if (mMvsPackageDetectReceiver == null) {
@@ -58,7 +58,8 @@ public class VzwMvsIntentSenderService extends JobService {
                     // getPackageName returns "" when the intent has no data, so this comparison
                     // never sees null.
                     if (Intent.ACTION_PACKAGE_CHANGED.equals(intent.getAction()) &&
-                            getPackageName(intent).equals("com.verizon.mips.services")) {
+                            getPackageName(intent).equals("com.verizon.mips.services") &&
+                            isMvsEnabled(VzwMvsIntentSenderService.this)) {
                         Log.d(TAG, "[onReceive] action " + intent.getAction() +
                                 " / package name: " + getPackageName(intent));
                         if (VzwEmergencyNotification.isDeviceProvisioned(

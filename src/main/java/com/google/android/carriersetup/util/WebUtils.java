@@ -57,7 +57,7 @@ public abstract class WebUtils {
                 return baos.toString("UTF-8");
             }
         } catch (IOException e) {
-            return "";
+            throw rethrow(e);
         }
     }
 
