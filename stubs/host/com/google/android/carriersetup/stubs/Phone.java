@@ -95,7 +95,7 @@ public class Phone {
     /** The cellular data network is up before the app asks for it. */
     public void networkAlreadyUp() {
         ((ShadowPhoneConnectivityManager) Shadow.extract(connectivityManager))
-                .setUpNetwork(ShadowNetwork.newInstance(SUB_ID));
+                .setAvailableNetwork(ShadowNetwork.newInstance(SUB_ID));
     }
 
     /**

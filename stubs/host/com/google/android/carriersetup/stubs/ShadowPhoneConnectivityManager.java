@@ -19,17 +19,17 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 @Implements(ConnectivityManager.class)
 public class ShadowPhoneConnectivityManager extends ShadowConnectivityManager {
     private final Map<PendingIntent, NetworkRequest> mPendingIntentRequests = new LinkedHashMap<>();
-    private Network mUpNetwork;
+    private Network mAvailableNetwork;
 
-    public void setUpNetwork(Network network) {
-        mUpNetwork = network;
+    public void setAvailableNetwork(Network network) {
+        mAvailableNetwork = network;
     }
 
     @Implementation
     protected void requestNetwork(NetworkRequest request, NetworkCallback callback, int timeoutMs) {
         super.requestNetwork(request, callback, timeoutMs);
-        if (mUpNetwork != null) {
-            callback.onAvailable(mUpNetwork);
+        if (mAvailableNetwork != null) {
+            callback.onAvailable(mAvailableNetwork);
         }
     }
 
