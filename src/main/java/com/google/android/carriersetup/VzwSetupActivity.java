@@ -180,10 +180,10 @@ public class VzwSetupActivity extends Activity implements VzwPoaManager$PoaCallb
             // one is showing.
             if (ThemeHelper.shouldApplyGlifExpressiveStyle(this)) {
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this)
-                        .setTitle_2(R.string.vzw_activate_success_title)
-                        .setMessage_2(msg)
-                        .setCancelable_2(false)
-                        .setPositiveButton_2(R.string.vzw_activate_continue,
+                        .setTitle(R.string.vzw_activate_success_title)
+                        .setMessage(msg)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.vzw_activate_continue,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -326,9 +326,9 @@ public class VzwSetupActivity extends Activity implements VzwPoaManager$PoaCallb
         runOnUiThreadIfNotFinishing(() -> {
             if (ThemeHelper.shouldApplyGlifExpressiveStyle(this)) {
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this)
-                        .setCancelable_2(false)
-                        .setMessage_2(msg)
-                        .setPositiveButton_2(R.string.vzw_activate_continue,
+                        .setCancelable(false)
+                        .setMessage(msg)
+                        .setPositiveButton(R.string.vzw_activate_continue,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -342,7 +342,7 @@ public class VzwSetupActivity extends Activity implements VzwPoaManager$PoaCallb
                                 });
                 // Resource ids are positive, so 0 is used to mean no title.
                 if (title > 0) {
-                    builder.setTitle_2(title);
+                    builder.setTitle(title);
                 }
                 dismissDialog();
                 mMaterialDialog = builder.show();
@@ -390,9 +390,9 @@ public class VzwSetupActivity extends Activity implements VzwPoaManager$PoaCallb
         runOnUiThreadIfNotFinishing(() -> {
             if (ThemeHelper.shouldApplyGlifExpressiveStyle(this)) {
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this)
-                        .setCancelable_2(false)
-                        .setMessage_2(msg)
-                        .setPositiveButton_2(R.string.vzw_activate_retry,
+                        .setCancelable(false)
+                        .setMessage(msg)
+                        .setPositiveButton(R.string.vzw_activate_retry,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -401,7 +401,7 @@ public class VzwSetupActivity extends Activity implements VzwPoaManager$PoaCallb
                                         runnable.run();
                                     }
                                 })
-                        .setNegativeButton_2(R.string.vzw_activate_skip,
+                        .setNegativeButton(R.string.vzw_activate_skip,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -414,7 +414,7 @@ public class VzwSetupActivity extends Activity implements VzwPoaManager$PoaCallb
                                     }
                                 });
                 if (title > 0) {
-                    builder.setTitle_2(title);
+                    builder.setTitle(title);
                 }
                 dismissDialog();
                 mMaterialDialog = builder.show();

@@ -1,5 +1,5 @@
-// Stand-in for the Material components' MaterialAlertDialogBuilder, with the setX_2 calls as the
-// app writes them: each fills the dialog that create() or show() hands back.
+// Stand-in for the Material components' MaterialAlertDialogBuilder, with the setters the app calls:
+// each fills the dialog that create() or show() hands back.
 package com.google.android.material.dialog;
 
 import android.content.Context;
@@ -16,28 +16,28 @@ public class MaterialAlertDialogBuilder {
         mDialog = new AlertDialog(context);
     }
 
-    public MaterialAlertDialogBuilder setTitle_2(int titleId) {
+    public MaterialAlertDialogBuilder setTitle(int titleId) {
         mDialog.setTitle(titleId);
         return this;
     }
 
-    public MaterialAlertDialogBuilder setMessage_2(CharSequence message) {
+    public MaterialAlertDialogBuilder setMessage(CharSequence message) {
         mDialog.setMessage(message);
         return this;
     }
 
-    public MaterialAlertDialogBuilder setCancelable_2(boolean cancelable) {
+    public MaterialAlertDialogBuilder setCancelable(boolean cancelable) {
         mDialog.setCancelable(cancelable);
         return this;
     }
 
-    public MaterialAlertDialogBuilder setPositiveButton_2(int textId,
+    public MaterialAlertDialogBuilder setPositiveButton(int textId,
             DialogInterface.OnClickListener listener) {
         mDialog.setButton(DialogInterface.BUTTON_POSITIVE, mContext.getText(textId), listener);
         return this;
     }
 
-    public MaterialAlertDialogBuilder setNegativeButton_2(int textId,
+    public MaterialAlertDialogBuilder setNegativeButton(int textId,
             DialogInterface.OnClickListener listener) {
         mDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mContext.getText(textId), listener);
         return this;
