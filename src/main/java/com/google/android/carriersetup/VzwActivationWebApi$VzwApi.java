@@ -23,7 +23,7 @@ class VzwActivationWebApi$VzwApi extends WebUtils.HttpPost {
         postResponse.setResponseCode(urlConnection.getResponseCode());
         postResponse.setResponseType(urlConnection.getContentType());
         postResponse.setContentLength(urlConnection.getContentLength());
-        if (HiddenConstants$Build.IS_DEBUGGABLE) {
+        if (HiddenConstants.Build.IS_DEBUGGABLE) {
             Log.d("VzwActivationWebApi", String.format("response code: %s", new Object[]{Integer.valueOf(postResponse.getResponseCode())}));
             Log.d("VzwActivationWebApi", String.format("response type: %s", new Object[]{postResponse.getResponseType()}));
             Log.d("VzwActivationWebApi", String.format("content length: %s", new Object[]{Integer.valueOf(postResponse.getContentLength())}));
@@ -37,7 +37,7 @@ class VzwActivationWebApi$VzwApi extends WebUtils.HttpPost {
         } catch (IOException e) {
             Log.e("VzwActivationWebApi", "HTTP response indicated error: " + e);
             response = new BufferedInputStream(urlConnection.getErrorStream());
-            if (HiddenConstants$Build.IS_DEBUGGABLE) {
+            if (HiddenConstants.Build.IS_DEBUGGABLE) {
                 Log.e("VzwActivationWebApi", WebUtils.inputStreamToString(response));
             }
             return null;

@@ -35,7 +35,7 @@ class VzwActivationWebApi$VzwWebApiAsyncTask extends AsyncTask<Void, Void, Integ
         String xmlRequest = VzwActivationWebApi.createXmlRequest(this.mVzwWebApi, this.mRequest);
         this.mRequest.addRequestProperty("Authorization", String.format("Basic %s", authKey));
         this.mRequest.addRequestProperty("content-type", "application/xml");
-        if (HiddenConstants$Build.IS_DEBUGGABLE) {
+        if (HiddenConstants.Build.IS_DEBUGGABLE) {
             Log.d("VzwActivationWebApi", String.format("url: %s", this.mPostUrl));
             Log.d("VzwActivationWebApi", String.format("request: %s", xmlRequest));
         }

@@ -208,7 +208,7 @@ public class VzwActivationWebApi {
             value = String.format("%s,%s", map.get(key), value);
         }
         // Values are logged only on debuggable builds.
-        if (HiddenConstants$Build.IS_DEBUGGABLE) {
+        if (HiddenConstants.Build.IS_DEBUGGABLE) {
             Log.d("VzwActivationWebApi", String.format("XML key:%s value:%s", key, value));
         }
         map.put(key, value);

@@ -15,7 +15,7 @@ public class VzwDebugReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         Log.d("VzwDebugReceiver", action);
         if ("android.provider.Telephony.SECRET_CODE".equals(action)
-                && HiddenConstants$Build.IS_DEBUGGABLE) {
+                && HiddenConstants.Build.IS_DEBUGGABLE) {
             Uri data = intent.getData();
             if (data == null) {
                 Log.e("VzwDebugReceiver", "Unable to get data from intent");

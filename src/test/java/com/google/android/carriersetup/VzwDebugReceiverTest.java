@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * HiddenConstants$Build reads ro.debuggable once per class loader, so this debuggable build runs
+ * HiddenConstants.Build reads ro.debuggable once per class loader, so this debuggable build runs
  * in a sandbox of its own (another graphics mode) rather than the one of the other tests.
  */
 @RunWith(RobolectricTestRunner.class)

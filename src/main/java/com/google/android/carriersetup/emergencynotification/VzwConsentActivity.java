@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.carriersetup.HiddenConstants$Build;
+import com.google.android.carriersetup.HiddenConstants;
 import com.google.android.carriersetup.R;
 import com.google.android.carriersetup.emergencynotification.VzwConsentContent.Result;
 import com.google.android.carriersetup.util.CarrierSetupThemeHelper;
@@ -207,7 +207,7 @@ public class VzwConsentActivity extends AppCompatActivity implements
                 FooterBarMixin footer = (FooterBarMixin) layout.getMixin(FooterBarMixin.class);
                 footer.setPrimaryButton(mFooterBtn);
 
-                if (HiddenConstants$Build.IS_DEBUGGABLE && mResult != null &&
+                if (HiddenConstants.Build.IS_DEBUGGABLE && mResult != null &&
                         mResult.hasUpdatedData()) {
                     // Mark the header on debuggable builds when the content came from the server.
                     layout.setHeaderColor(ColorStateList.valueOf(Color.RED));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.google.android.carriersetup.HiddenConstants$Build;
+import com.google.android.carriersetup.HiddenConstants;
 import com.google.android.carriersetup.R;
 import com.google.android.carriersetup.util.TelephonyUtils;
 
@@ -141,7 +141,7 @@ public class VzwConsentContent {
         int carrierId = TelephonyUtils.getCarrierId(mContext, mSubId);
 
         // Use the dev environment on debuggable builds.
-        String environment = HiddenConstants$Build.IS_DEBUGGABLE ? "dev" : "prod";
+        String environment = HiddenConstants.Build.IS_DEBUGGABLE ? "dev" : "prod";
 
         // Replace the script separator of the locale string with a path separator.
         String locale = Locale.getDefault().toString();
