@@ -5,7 +5,7 @@ import android.util.Log;
 import com.google.android.carriersetup.util.HttpPostResponse;
 
 /** Handles the response of the POA lookup order request. */
-class LookupOrderListener implements VzwActivationWebApi$VzwActivationResponseListener {
+class LookupOrderListener implements VzwActivationWebApi.VzwActivationResponseListener {
   final VzwPoaManager poaManager;
 
   LookupOrderListener(VzwPoaManager poaManager) {

@@ -8,7 +8,7 @@ import com.google.android.carriersetup.util.HttpPostResponse;
  * Handles the release order response. On success, activation continues with a 15 s network detach
  * timer.
  */
-class ReleaseOrderListener implements VzwActivationWebApi$VzwActivationResponseListener {
+class ReleaseOrderListener implements VzwActivationWebApi.VzwActivationResponseListener {
   final VzwPoaManager poaManager;
 
   ReleaseOrderListener(VzwPoaManager poaManager) {

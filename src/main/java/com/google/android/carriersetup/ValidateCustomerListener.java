@@ -7,7 +7,7 @@ import com.google.android.carriersetup.util.HttpPostResponse;
 /**
  * Handles the customer validation response. Success moves the flow to the activation UI.
  */
-class ValidateCustomerListener implements VzwActivationWebApi$VzwActivationResponseListener {
+class ValidateCustomerListener implements VzwActivationWebApi.VzwActivationResponseListener {
   final VzwPoaManager poaManager;
 
   ValidateCustomerListener(VzwPoaManager poaManager) {

@@ -1,5 +1,6 @@
 package com.google.android.carriersetup;
 
+import android.os.AsyncTask;
 import android.os.SystemProperties;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -7,12 +8,14 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.google.android.carriersetup.util.HttpPostRequest;
+import com.google.android.carriersetup.util.HttpPostResponse;
 import com.google.android.carriersetup.util.WebUtils;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -38,7 +41,7 @@ public class VzwActivationWebApi {
     WebUtils.HttpPost mHttpPostImpl;
 
     VzwActivationWebApi() {
-        this(new VzwActivationWebApi$VzwApi());
+        this(new VzwApi());
     }
 
     VzwActivationWebApi(WebUtils.HttpPost httpPostImpl) {
@@ -49,31 +52,31 @@ public class VzwActivationWebApi {
      * Only this call sets language, and it also sets version, because api 0 writes both into the
      * XML header.
      */
-    public void lookupOrder(VzwActivationWebApi$VzwActivationResponseListener responseListener, HttpPostRequest request) {
+    public void lookupOrder(VzwActivationResponseListener responseListener, HttpPostRequest request) {
         request.addRequestValue("clientName", "CLIENT_NAME_PLACEHOLDER");
         request.addRequestValue("serviceName", "EASSelfActivation");
         request.addRequestValue("version", "2.0");
         request.addRequestValue("language", "en");
-        new VzwActivationWebApi$VzwWebApiAsyncTask(responseListener, 0, request, getUrl(0), this.mHttpPostImpl).execute(new Void[0]);
+        new VzwWebApiAsyncTask(responseListener, 0, request, getUrl(0), this.mHttpPostImpl).execute(new Void[0]);
     }
 
     /**
      * Sets version but no language, matching what createXmlRequest writes for api 1.
      */
-    public void validateCustomer(VzwActivationWebApi$VzwActivationResponseListener responseListener, HttpPostRequest request) {
+    public void validateCustomer(VzwActivationResponseListener responseListener, HttpPostRequest request) {
         request.addRequestValue("clientName", "CLIENT_NAME_PLACEHOLDER");
         request.addRequestValue("serviceName", "EASSelfActivation");
         request.addRequestValue("version", "2.0");
-        new VzwActivationWebApi$VzwWebApiAsyncTask(responseListener, 1, request, getUrl(1), this.mHttpPostImpl).execute(new Void[0]);
+        new VzwWebApiAsyncTask(responseListener, 1, request, getUrl(1), this.mHttpPostImpl).execute(new Void[0]);
     }
 
     /**
      * Sets neither version nor language, because api 2 writes neither.
      */
-    public void releaseOrder(VzwActivationWebApi$VzwActivationResponseListener responseListener, HttpPostRequest request) {
+    public void releaseOrder(VzwActivationResponseListener responseListener, HttpPostRequest request) {
         request.addRequestValue("clientName", "CLIENT_NAME_PLACEHOLDER");
         request.addRequestValue("serviceName", "EASSelfActivation");
-        new VzwActivationWebApi$VzwWebApiAsyncTask(responseListener, 2, request, getUrl(2), this.mHttpPostImpl).execute(new Void[0]);
+        new VzwWebApiAsyncTask(responseListener, 2, request, getUrl(2), this.mHttpPostImpl).execute(new Void[0]);
     }
 
     /**
@@ -214,4 +217,108 @@ public class VzwActivationWebApi {
         map.put(key, value);
     }
 
+    public interface VzwActivationResponseListener {
+        /**
+         * result is 0 when a response object was produced and -1 otherwise; response is then null.
+         */
+        void onResponse(int result, HttpPostResponse response);
+    }
+
+    /**
+     * Reads status, type and length, then parses the body XML into the response's map.
+     */
+    static class VzwApi extends WebUtils.HttpPost {
+        VzwApi() {
+        }
+
+        @Override
+        public HttpPostResponse getContent(HttpURLConnection urlConnection) throws IOException {
+            HttpPostResponse postResponse = new HttpPostResponse();
+            BufferedInputStream response;
+            postResponse.setResponseCode(urlConnection.getResponseCode());
+            postResponse.setResponseType(urlConnection.getContentType());
+            postResponse.setContentLength(urlConnection.getContentLength());
+            if (HiddenConstants.Build.IS_DEBUGGABLE) {
+                Log.d("VzwActivationWebApi", String.format("response code: %s", new Object[]{Integer.valueOf(postResponse.getResponseCode())}));
+                Log.d("VzwActivationWebApi", String.format("response type: %s", new Object[]{postResponse.getResponseType()}));
+                Log.d("VzwActivationWebApi", String.format("content length: %s", new Object[]{Integer.valueOf(postResponse.getContentLength())}));
+            }
+            // An IOException, such as getInputStream on an error status, is logged. The error body is
+            // logged on debuggable builds, and null is returned so the task reports -1; a failed read
+            // of the error body is thrown on, which the task reports as -1 too.
+            try {
+                VzwActivationWebApi.parseXmlResponse(urlConnection.getInputStream(), postResponse.getPostResponseXml());
+                return postResponse;
+            } catch (IOException e) {
+                Log.e("VzwActivationWebApi", "HTTP response indicated error: " + e);
+                response = new BufferedInputStream(urlConnection.getErrorStream());
+                if (HiddenConstants.Build.IS_DEBUGGABLE) {
+                    Log.e("VzwActivationWebApi", WebUtils.inputStreamToString(response));
+                }
+                return null;
+            } catch (Exception e2) {
+                Log.e("VzwActivationWebApi", "API response XML parsing failure", e2);
+                return null;
+            }
+        }
+
+    }
+
+    /**
+     * Runs one API call off the main thread and delivers 0 or -1 to the listener in onPostExecute.
+     */
+    static class VzwWebApiAsyncTask extends AsyncTask<Void, Void, Integer> {
+        private HttpPostRequest mRequest;
+        private HttpPostResponse mResponse;
+        private VzwActivationResponseListener mResponseListener;
+        private WebUtils.HttpPost mHttpPostImpl;
+        private String mPostUrl;
+        private int mVzwWebApi;
+
+        VzwWebApiAsyncTask(VzwActivationResponseListener responseListener, int vzwWebApi, HttpPostRequest request, String postUrl, WebUtils.HttpPost httpPostImpl) {
+            this.mResponseListener = responseListener;
+            this.mVzwWebApi = vzwWebApi;
+            this.mRequest = request;
+            this.mPostUrl = postUrl;
+            this.mHttpPostImpl = httpPostImpl;
+        }
+
+        @Override
+        protected Integer doInBackground(Void... params) {
+            // mVzwWebApi must be 0..2; it indexes the timeouts and, through createXmlRequest, the API
+            // names.
+            int timeout = VzwActivationWebApi.VZW_TIMEOUTS[this.mVzwWebApi];
+            String authKey = VzwActivationWebApi.createAuthKey();
+            String xmlRequest = VzwActivationWebApi.createXmlRequest(this.mVzwWebApi, this.mRequest);
+            this.mRequest.addRequestProperty("Authorization", String.format("Basic %s", authKey));
+            this.mRequest.addRequestProperty("content-type", "application/xml");
+            if (HiddenConstants.Build.IS_DEBUGGABLE) {
+                Log.d("VzwActivationWebApi", String.format("url: %s", this.mPostUrl));
+                Log.d("VzwActivationWebApi", String.format("request: %s", xmlRequest));
+            }
+            this.mRequest.setPostUrl(this.mPostUrl);
+            this.mRequest.setRequest(xmlRequest);
+            try {
+                Log.d("VzwActivationWebApi", String.format("mRequest: %s", this.mRequest));
+                this.mResponse = (HttpPostResponse) this.mHttpPostImpl.doHttpPost(this.mRequest, timeout);
+                // A null from getContent counts as failure, the same as an exception.
+                if (this.mResponse != null) {
+                    return 0;
+                }
+            } catch (Exception e) {
+                Log.e("VzwActivationWebApi", "Activation Web API Call", e);
+            }
+            return -1;
+        }
+
+        @Override
+        protected void onPostExecute(Integer result) {
+            Log.d("VzwActivationWebApi", String.format("onPostExecute:%d", result));
+            VzwActivationResponseListener responseListener = this.mResponseListener;
+            // With no listener, the result is dropped.
+            if (responseListener != null) {
+                responseListener.onResponse(result, this.mResponse);
+            }
+        }
+    }
 }

@@ -8,7 +8,7 @@ import com.google.android.carriersetup.util.HttpPostResponse;
  * Handles the lookup order response. Checks run in this order: transport failure, code 9, code 6
  * with accountRestricted "Y", then success, which needs orderFound "Y" and code 0.
  */
-class VzwPoaManager$LookupOrderListener implements VzwActivationWebApi$VzwActivationResponseListener {
+class VzwPoaManager$LookupOrderListener implements VzwActivationWebApi.VzwActivationResponseListener {
     final VzwPoaManager poaManager;
 
     VzwPoaManager$LookupOrderListener(VzwPoaManager poaManager) {

@@ -8,7 +8,7 @@ import com.google.android.carriersetup.util.HttpPostResponse;
  * Handles the release order response. A correlation mismatch wins over any error code in the same
  * response. Code 13 is reported as a network error, not a release failure.
  */
-class VzwPoaManager$ReleaseOrderListener implements VzwActivationWebApi$VzwActivationResponseListener {
+class VzwPoaManager$ReleaseOrderListener implements VzwActivationWebApi.VzwActivationResponseListener {
     final VzwPoaManager poaManager;
 
     VzwPoaManager$ReleaseOrderListener(VzwPoaManager poaManager) {

@@ -9,7 +9,7 @@ import com.google.android.carriersetup.util.HttpPostResponse;
  * needs customerValidated "Y" and code 0, then the OTP codes 16 and 17. Anything else is a generic
  * validation failure.
  */
-class VzwPoaManager$ValidateCustomerListener implements VzwActivationWebApi$VzwActivationResponseListener {
+class VzwPoaManager$ValidateCustomerListener implements VzwActivationWebApi.VzwActivationResponseListener {
     final VzwPoaManager poaManager;
 
     VzwPoaManager$ValidateCustomerListener(VzwPoaManager poaManager) {
