@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.google.android.carriersetup.nano.CarrierSetupProtos$VerizonCarrierSetup;
 import com.google.android.carriersetup.util.HttpPostRequest;
+import com.google.android.carriersetup.util.HttpPostResponse;
 import com.google.android.carriersetup.util.SharePreferenceHelper;
 import com.google.android.carriersetup.util.TelephonyUtils;
 
@@ -87,7 +88,7 @@ public class VzwPoaManager {
     static final int RESPONSE_CODE_SMS_OTP_LOCKED = 10;
 
     Context mContext;
-    VzwPoaManager$PoaCallback mCallback;
+    PoaCallback mCallback;
     TelephonyUtils mTelephonyUtil;
     VzwActivationWebApi mWebApi;
     int mSubId;
@@ -141,7 +142,7 @@ public class VzwPoaManager {
         return mServerLog;
     }
 
-    VzwPoaManager(Context context, VzwPoaManager$PoaCallback callback,
+    VzwPoaManager(Context context, PoaCallback callback,
                   VzwActivationWebApi webApi, int subId) {
         mContext = context;
         mCallback = callback;
@@ -326,7 +327,7 @@ public class VzwPoaManager {
         request.addRequestValue(FIELD_IMSI, mTelephonyUtil.getImsi());
         request.addRequestValue(FIELD_IMEI, mTelephonyUtil.getImei());
 
-        mWebApi.lookupOrder(new VzwPoaManager$LookupOrderListener(this), request);
+        mWebApi.lookupOrder(new LookupOrderListener(this), request);
     }
 
     /**
@@ -341,7 +342,7 @@ public class VzwPoaManager {
         request.addRequestValue(FIELD_SECURITY_RESPONSE, securityResponse);
         request.addRequestValue(FIELD_SECURITY_QUESTION_ID, securityId);
 
-        mWebApi.validateCustomer(new VzwPoaManager$ValidateCustomerListener(this), request);
+        mWebApi.validateCustomer(new ValidateCustomerListener(this), request);
     }
 
     /**
@@ -355,7 +356,7 @@ public class VzwPoaManager {
         request.addRequestValue(FIELD_ICCID, mTelephonyUtil.getIccId());
         request.addRequestValue(FIELD_IMEI, mTelephonyUtil.getImei());
 
-        mWebApi.releaseOrder(new VzwPoaManager$ReleaseOrderListener(this), request);
+        mWebApi.releaseOrder(new ReleaseOrderListener(this), request);
     }
 
     /**
@@ -475,5 +476,231 @@ public class VzwPoaManager {
      */
     static boolean isMdnProvisioned(String mdn) {
         return !TextUtils.isEmpty(mdn) && !mdn.matches("[\\D0]+");
+    }
+
+    /**
+     * Outcomes reported by the manager and its listeners. onNetworkError also covers request timeouts,
+     * release code 13 and an MDN wait that timed out.
+     */
+    interface PoaCallback {
+        // Network request callbacks
+        void onNetworkError();
+        // Lookup Order callbacks
+        void showValidationUi();
+        void onLookupOrderError();
+        // Validate Customer and order error callbacks
+        void showActivationUi();
+        void onValidateCustomerError(boolean retryAllowed);
+        void onLostStolenError();
+        void onReleaseOrderError();
+        void onRestrictedAccount();
+        void onAuthorizationCodeExpiredError(boolean retryAllowed);
+        void onAuthorizationCodeLockedError(boolean retryAllowed);
+        // ActivatePhone callbacks
+        void onActivationSuccess();
+        void showDataLimitUi();
+        void next();
+    }
+
+    /**
+     * Handles the lookup order response. Checks run in this order: transport failure, code 9, code 6
+     * with accountRestricted "Y", then success, which needs orderFound "Y" and code 0.
+     */
+    static class LookupOrderListener implements VzwActivationWebApi.VzwActivationResponseListener {
+        final VzwPoaManager poaManager;
+
+        LookupOrderListener(VzwPoaManager poaManager) {
+            this.poaManager = poaManager;
+        }
+
+        @Override
+        public void onResponse(int status, HttpPostResponse response) {
+            if (response == null || status != 0) {
+                Log.d(VzwPoaManager.TAG, "Lookup order failed - Network Error");
+                poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+                poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_NETWORK_ERROR;
+                poaManager.mCallback.onNetworkError();
+                return;
+            }
+
+            String accountRestricted = response.getResponseValue(VzwPoaManager.FIELD_ACCOUNT_RESTRICTED);
+            String orderFound = response.getResponseValue(VzwPoaManager.FIELD_ORDER_FOUND);
+            String orderType = response.getResponseValue(VzwPoaManager.FIELD_ORDER_TYPE);
+            String errorCode = response.getResponseValue(VzwPoaManager.FIELD_ERROR_CODE);
+
+            // Lookup Order Error Code 9: Lost/Stolen device or SIM
+            if (VzwPoaManager.parseErrorCode(errorCode) == 9) {
+                Log.d(VzwPoaManager.TAG, "Lookup order: lost/stolen device or SIM");
+                poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+                poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_LOST_STOLEN;
+                poaManager.mCallback.onLostStolenError();
+                return;
+            }
+
+            // Code 6 without accountRestricted "Y" is not treated as restricted and ends in the
+            // generic lookup failure.
+            if (VzwPoaManager.parseErrorCode(errorCode) == 6 && "Y".equals(accountRestricted)) {
+                // Lookup Order Error Code 6: Account Restricted
+                Log.d(VzwPoaManager.TAG, "Account restricted");
+                poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+                poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_ACCOUNT_RESTRICTED;
+                poaManager.mCallback.onRestrictedAccount();
+                return;
+            }
+
+            if ("Y".equals(orderFound) && VzwPoaManager.parseErrorCode(errorCode) == 0) {
+                Log.d(VzwPoaManager.TAG, "Lookup order success");
+
+                // Kept for validateCustomer and releaseOrder. Their responses must carry the same ID
+                // before the sequence number.
+                poaManager.mCorrelationId = response.getResponseValue(VzwPoaManager.FIELD_CORRELATION_ID);
+                poaManager.mIsUpgrade = "U".equals(orderType);
+                String securityIds = response.getResponseValue(VzwPoaManager.FIELD_SECURITY_QUESTION_ID);
+                String priorities = response.getResponseValue(VzwPoaManager.FIELD_PRIORITY);
+                String[] split_ids = securityIds.split(",");
+                String[] split_priorities = priorities.split(",");
+
+                // PIN stays the mode when no entry has priority 1.
+                poaManager.mIdentityMode = VzwPoaManager.SECURITY_QUESTION_ID_PIN;
+
+                // securityQuestionID and priority are parallel comma lists, and entries past the
+                // shorter list are ignored. For example, ids "1,3" with priorities "2,1" mark PIN and
+                // OTP available and select OTP. If several entries have priority 1, the last one wins.
+                for (int i = 0; i < Math.min(split_ids.length, split_priorities.length); i++) {
+                    int id = Integer.valueOf(split_ids[i]);
+
+                    switch (id) {
+                    case VzwPoaManager.SECURITY_QUESTION_ID_PIN:
+                        poaManager.mPinAvailable = true;
+                        break;
+                    case VzwPoaManager.SECURITY_QUESTION_ID_OTP:
+                        poaManager.mOtpAvailable = true;
+                        break;
+                    default:
+                        break;
+                    }
+
+                    int priority = Integer.valueOf(split_priorities[i]);
+
+                    if (priority == 1) {
+                        poaManager.mIdentityMode = id;
+                    }
+                }
+                poaManager.mCallback.showValidationUi();
+            } else {
+                Log.d(VzwPoaManager.TAG, "Lookup order failed");
+                poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+                poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_LOOKUP_ORDER_FAILED;
+                poaManager.mCallback.onLookupOrderError();
+            }
+        }
+    }
+
+    /**
+     * Handles the validate customer response. The correlation check runs first, then success, which
+     * needs customerValidated "Y" and code 0, then the OTP codes 16 and 17. Anything else is a generic
+     * validation failure.
+     */
+    static class ValidateCustomerListener implements VzwActivationWebApi.VzwActivationResponseListener {
+        final VzwPoaManager poaManager;
+
+        ValidateCustomerListener(VzwPoaManager poaManager) {
+            this.poaManager = poaManager;
+        }
+
+        @Override
+        public void onResponse(int status, HttpPostResponse response) {
+            if (response == null || status != 0) {
+                Log.d(VzwPoaManager.TAG, "Validate customer failed - Network Error");
+                poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+                poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_NETWORK_ERROR;
+                poaManager.mCallback.onNetworkError();
+                return;
+            }
+            String correlationId = response.getResponseValue(VzwPoaManager.FIELD_CORRELATION_ID);
+            String customerValidated = response.getResponseValue(VzwPoaManager.FIELD_CUSTOMER_VALIDATED);
+            String errorCode = response.getResponseValue(VzwPoaManager.FIELD_ERROR_CODE);
+            // False when the field is missing or holds anything other than "Y".
+            boolean retryAllowed = "Y".equals(response.getResponseValue(VzwPoaManager.FIELD_RETRY_ALLOWED));
+
+            if (!VzwPoaManager.compareCorrelationId(poaManager.mCorrelationId, correlationId)) {
+                // CorrelationIds don't match
+                Log.d(VzwPoaManager.TAG, "CorrelationIds don't match");
+                poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+                poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_CORRELATION_ID_MISMATCH;
+                // A mismatch always offers a retry, whatever the server's retryAllowed says.
+                poaManager.mCallback.onValidateCustomerError(true);
+            } else if ("Y".equals(customerValidated) && VzwPoaManager.parseErrorCode(errorCode) == 0) {
+                Log.d(VzwPoaManager.TAG, "Validate customer success");
+                poaManager.mCallback.showActivationUi();
+            } else if (VzwPoaManager.parseErrorCode(errorCode) == 16) {
+                Log.d(VzwPoaManager.TAG, "Validate Order Timeout - SMS OTP expired (code 16)");
+                poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+                poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_SMS_OTP_EXPIRED;
+                poaManager.mCallback.onAuthorizationCodeExpiredError(retryAllowed);
+            } else if (VzwPoaManager.parseErrorCode(errorCode) == 17) {
+                Log.d(VzwPoaManager.TAG, "Validate Order failed - SMS OTP locked (code 17)");
+                poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+                poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_SMS_OTP_LOCKED;
+                poaManager.mCallback.onAuthorizationCodeLockedError(retryAllowed);
+            } else {
+                Log.d(VzwPoaManager.TAG, "Validate customer failed");
+                poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+                poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_VALIDATE_CUSTOMER_FAILED;
+                poaManager.mCallback.onValidateCustomerError(retryAllowed);
+            }
+        }
+    }
+
+    /**
+     * Handles the release order response. A correlation mismatch wins over any error code in the same
+     * response. Code 13 is reported as a network error, not a release failure.
+     */
+    static class ReleaseOrderListener implements VzwActivationWebApi.VzwActivationResponseListener {
+        final VzwPoaManager poaManager;
+
+        ReleaseOrderListener(VzwPoaManager poaManager) {
+            this.poaManager = poaManager;
+        }
+
+        @Override
+        public void onResponse(int status, HttpPostResponse response) {
+            if (response == null || status != 0) {
+                Log.d(VzwPoaManager.TAG, "Release Order Failed - Network Error");
+                poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+                poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_NETWORK_ERROR;
+                poaManager.mCallback.onNetworkError();
+                return;
+            }
+
+            String correlationId = response.getResponseValue(VzwPoaManager.FIELD_CORRELATION_ID);
+            String orderReleased = response.getResponseValue(VzwPoaManager.FIELD_ORDER_RELEASED);
+            String errorCode = response.getResponseValue(VzwPoaManager.FIELD_ERROR_CODE);
+
+            if (!VzwPoaManager.compareCorrelationId(poaManager.mCorrelationId, correlationId)) {
+                // CorrelationIds don't match
+                Log.d(VzwPoaManager.TAG, "CorrelationIds don't match");
+                poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+                poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_CORRELATION_ID_MISMATCH;
+                poaManager.mCallback.onReleaseOrderError();
+            } else if (VzwPoaManager.parseErrorCode(errorCode) == 13) {
+                Log.d(VzwPoaManager.TAG, "Release Order Timeout - error code 13");
+                poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+                poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_RELEASE_ORDER_TIMEOUT;
+                poaManager.mCallback.onNetworkError();
+            } else if ("Y".equals(orderReleased) && VzwPoaManager.parseErrorCode(errorCode) == 0) {
+                Log.d(VzwPoaManager.TAG, "Release Order Success");
+                // Start the detach timer only when receive success response to releaseOrder
+                poaManager.mWaitNetworkDetached = true;
+                // The flag must be set before this call so the network loss that follows counts as the
+                // expected detach. After 15 s without that loss, the radio is rebooted.
+                poaManager.activatePhone(VzwPoaManager.REBOOT_RADIO_TIMEOUT_MS);
+            } else {
+                Log.d(VzwPoaManager.TAG, "Release Order Failed");
+                poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+                poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_RELEASE_ORDER_FAILED;
+                poaManager.mCallback.onReleaseOrderError();
+            }
+        }
     }
 }

@@ -34,7 +34,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 /** Setup activity for Verizon. */
-public class VzwSetupActivity extends Activity implements VzwPoaManager$PoaCallback {
+public class VzwSetupActivity extends Activity implements VzwPoaManager.PoaCallback {
 
     static final String TAG = VzwSetupActivity.class.getSimpleName();
 
