@@ -15,7 +15,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.carriersetup.nano.CarrierSetupProtos$VerizonCarrierSetup;
+import com.google.android.carriersetup.nano.CarrierSetupProtos.VerizonCarrierSetup;
 import com.google.android.carriersetup.util.HttpPostRequest;
 import com.google.android.carriersetup.util.HttpPostResponse;
 import com.google.android.carriersetup.util.SharePreferenceHelper;
@@ -97,7 +97,7 @@ public class VzwPoaManager {
     ConnectivityManager.NetworkCallback mNetworkCallback;
     TelephonyManager mTelephonyManager;
     SharedPreferences mPreferences;
-    CarrierSetupProtos$VerizonCarrierSetup mServerLog;
+    VerizonCarrierSetup mServerLog;
     CountDownTimer mTimer;
     BroadcastReceiver mMdnReceiver;
     Handler mMdnHandler;
@@ -137,7 +137,7 @@ public class VzwPoaManager {
      * Duration is measured from init() to this call, so it grows with each call and has no meaning
      * before init().
      */
-    CarrierSetupProtos$VerizonCarrierSetup getServerLog() {
+    VerizonCarrierSetup getServerLog() {
         mServerLog.duration = mTelephonyUtil.getTimeStamp() - mStartTimestamp;
         return mServerLog;
     }
@@ -156,7 +156,7 @@ public class VzwPoaManager {
         // subscription only.
         mTelephonyManager = mTelephonyManager.createForSubscriptionId(subId);
         mPreferences = mContext.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
-        mServerLog = new CarrierSetupProtos$VerizonCarrierSetup();
+        mServerLog = new VerizonCarrierSetup();
         // Both handlers use the main looper, so timeouts, MDN results and the reboot fallback all
         // run on the main thread.
         mMdnHandler = new VzwPoaManagerMdnHandler(this, Looper.getMainLooper());

@@ -19,7 +19,7 @@ import androidx.annotation.StringRes;
 import androidx.annotation.StyleRes;
 
 import com.google.android.carriersetup.emergencynotification.VzwEmergencyNotification;
-import com.google.android.carriersetup.nano.CarrierSetupProtos$VerizonCarrierSetup;
+import com.google.android.carriersetup.nano.CarrierSetupProtos.VerizonCarrierSetup;
 import com.google.android.carriersetup.util.CarrierSetupThemeHelper;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
@@ -780,7 +780,7 @@ public class VzwSetupActivity extends Activity implements VzwPoaManager.PoaCallb
     public void next() {
         runOnUiThreadIfNotFinishing(() -> {
             // The log record is filled in here and sent only when not in debug mode.
-            CarrierSetupProtos$VerizonCarrierSetup verizonCarrierSetup = mPoaManager.getServerLog();
+            VerizonCarrierSetup verizonCarrierSetup = mPoaManager.getServerLog();
 
             // Inside the setup wizard the next wizard step is started; otherwise RESULT_OK goes
             // back to the caller.
