@@ -57,7 +57,7 @@ public class VzwActivationWebApi {
         request.addRequestValue("serviceName", "EASSelfActivation");
         request.addRequestValue("version", "2.0");
         request.addRequestValue("language", "en");
-        new VzwWebApiAsyncTask(responseListener, 0, request, getUrl(0), this.mHttpPostImpl).execute(new Void[0]);
+        new VzwWebApiAsyncTask(responseListener, 0, request, getUrl(0), this.mHttpPostImpl).execute();
     }
 
     /**
@@ -67,7 +67,7 @@ public class VzwActivationWebApi {
         request.addRequestValue("clientName", "CLIENT_NAME_PLACEHOLDER");
         request.addRequestValue("serviceName", "EASSelfActivation");
         request.addRequestValue("version", "2.0");
-        new VzwWebApiAsyncTask(responseListener, 1, request, getUrl(1), this.mHttpPostImpl).execute(new Void[0]);
+        new VzwWebApiAsyncTask(responseListener, 1, request, getUrl(1), this.mHttpPostImpl).execute();
     }
 
     /**
@@ -76,7 +76,7 @@ public class VzwActivationWebApi {
     public void releaseOrder(VzwActivationResponseListener responseListener, HttpPostRequest request) {
         request.addRequestValue("clientName", "CLIENT_NAME_PLACEHOLDER");
         request.addRequestValue("serviceName", "EASSelfActivation");
-        new VzwWebApiAsyncTask(responseListener, 2, request, getUrl(2), this.mHttpPostImpl).execute(new Void[0]);
+        new VzwWebApiAsyncTask(responseListener, 2, request, getUrl(2), this.mHttpPostImpl).execute();
     }
 
     /**
@@ -85,7 +85,7 @@ public class VzwActivationWebApi {
      * api outside 0..2 throws ArrayIndexOutOfBoundsException.
      */
     String getUrl(int api) {
-        String baseUrl = SystemProperties.get("persist.radio.test.pco.url");
+        String baseUrl = SystemProperties.get(VZW_SERVER_URL_OVERRIDE);
         if (TextUtils.isEmpty(baseUrl)) {
             baseUrl = "https://eas.verizonwireless.com/vzw-eas-ws/EASSelfActivation/";
         }
@@ -97,13 +97,12 @@ public class VzwActivationWebApi {
      * system property overrides the password.
      */
     static String createAuthKey() {
-        String pwd = SystemProperties.get("persist.radio.test.pco.pwd");
+        String pwd = SystemProperties.get(VZW_SERVER_PWD_OVERRIDE);
         if (TextUtils.isEmpty(pwd)) {
             pwd = "PASSWORD_PLACEHOLDER";
         }
         String authVal = String.format("%s:%s", "CLIENT_NAME_PLACEHOLDER", pwd);
-        String encodedVal = Base64.encodeToString(authVal.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        return encodedVal;
+        return Base64.encodeToString(authVal.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     /**
@@ -113,17 +112,16 @@ public class VzwActivationWebApi {
      * empty.
      */
     static String createXmlRequest(int api, HttpPostRequest request) {
-        String[] apiNames = VZW_APIS;
         StringWriter writer = new StringWriter();
         XmlSerializer xml = Xml.newSerializer();
         try {
             xml.setOutput(writer);
-            xml.startDocument("UTF-8", Boolean.valueOf(true));
+            xml.startDocument("UTF-8", true);
             xml.startTag("", "service");
             xml.startTag("", "serviceHeader");
             addNode(xml, "clientName", request);
             addNode(xml, "serviceName", request);
-            request.addRequestValue("subserviceName", apiNames[api]);
+            request.addRequestValue("subserviceName", VZW_APIS[api]);
             addNode(xml, "subserviceName", request);
             addNode(xml, "requestID", request);
             // api 0 writes version and language, api 1 writes only version, and api 2 writes
@@ -170,8 +168,8 @@ public class VzwActivationWebApi {
     }
 
     /**
-     * Flattens the XML into a map of local element names. Event 1 is END_DOCUMENT, 2 is START_TAG
-     * and 4 is TEXT. The null encoding lets the parser detect it. Nested structure is lost.
+     * Flattens the XML into a map of local element names. The null encoding lets the parser detect
+     * it. Nested structure is lost.
      */
     static void parseXmlResponse(InputStream in, Map value) throws IOException, XmlPullParserException {
         BufferedInputStream responseStream = new BufferedInputStream(in);
@@ -181,12 +179,12 @@ public class VzwActivationWebApi {
         String currentNode = null;
         while (true) {
             int event = pullParser.next();
-            if (event == 1) {
+            if (event == XmlPullParser.END_DOCUMENT) {
                 return;
             }
-            if (event != 2) {
+            if (event != XmlPullParser.START_TAG) {
                 // Text is stored under the most recent non-empty start tag, once
-                if (event == 4 && currentNode != null) {
+                if (event == XmlPullParser.TEXT && currentNode != null) {
                     addToMap(value, currentNode, pullParser.getText().trim());
                     currentNode = null;
                 }
@@ -228,9 +226,6 @@ public class VzwActivationWebApi {
      * Reads status, type and length, then parses the body XML into the response's map.
      */
     static class VzwApi extends WebUtils.HttpPost {
-        VzwApi() {
-        }
-
         @Override
         public HttpPostResponse getContent(HttpURLConnection urlConnection) throws IOException {
             HttpPostResponse postResponse = new HttpPostResponse();
@@ -239,9 +234,9 @@ public class VzwActivationWebApi {
             postResponse.setResponseType(urlConnection.getContentType());
             postResponse.setContentLength(urlConnection.getContentLength());
             if (HiddenConstants.Build.IS_DEBUGGABLE) {
-                Log.d("VzwActivationWebApi", String.format("response code: %s", new Object[]{Integer.valueOf(postResponse.getResponseCode())}));
-                Log.d("VzwActivationWebApi", String.format("response type: %s", new Object[]{postResponse.getResponseType()}));
-                Log.d("VzwActivationWebApi", String.format("content length: %s", new Object[]{Integer.valueOf(postResponse.getContentLength())}));
+                Log.d("VzwActivationWebApi", String.format("response code: %s", postResponse.getResponseCode()));
+                Log.d("VzwActivationWebApi", String.format("response type: %s", postResponse.getResponseType()));
+                Log.d("VzwActivationWebApi", String.format("content length: %s", postResponse.getContentLength()));
             }
             // An IOException, such as getInputStream on an error status, is logged. The error body is
             // logged on debuggable builds, and null is returned so the task reports -1; a failed read
@@ -256,8 +251,8 @@ public class VzwActivationWebApi {
                     Log.e("VzwActivationWebApi", WebUtils.inputStreamToString(response));
                 }
                 return null;
-            } catch (Exception e2) {
-                Log.e("VzwActivationWebApi", "API response XML parsing failure", e2);
+            } catch (Exception e) {
+                Log.e("VzwActivationWebApi", "API response XML parsing failure", e);
                 return null;
             }
         }
@@ -314,10 +309,9 @@ public class VzwActivationWebApi {
         @Override
         protected void onPostExecute(Integer result) {
             Log.d("VzwActivationWebApi", String.format("onPostExecute:%d", result));
-            VzwActivationResponseListener responseListener = this.mResponseListener;
             // With no listener, the result is dropped.
-            if (responseListener != null) {
-                responseListener.onResponse(result, this.mResponse);
+            if (this.mResponseListener != null) {
+                this.mResponseListener.onResponse(result, this.mResponse);
             }
         }
     }
