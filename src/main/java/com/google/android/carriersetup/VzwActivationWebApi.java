@@ -171,7 +171,7 @@ public class VzwActivationWebApi {
      * Flattens the XML into a map of local element names. The null encoding lets the parser detect
      * it. Nested structure is lost.
      */
-    static void parseXmlResponse(InputStream in, Map value) throws IOException, XmlPullParserException {
+    static void parseXmlResponse(InputStream in, Map<String, String> value) throws IOException, XmlPullParserException {
         BufferedInputStream responseStream = new BufferedInputStream(in);
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         XmlPullParser pullParser = factory.newPullParser();
@@ -204,7 +204,7 @@ public class VzwActivationWebApi {
     }
 
     // Repeated keys have their values joined with commas
-    static void addToMap(Map map, String key, String value) {
+    static void addToMap(Map<String, String> map, String key, String value) {
         if (map.containsKey(key)) {
             value = String.format("%s,%s", map.get(key), value);
         }

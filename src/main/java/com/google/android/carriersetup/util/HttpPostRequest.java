@@ -10,8 +10,8 @@ import java.util.Map;
 public class HttpPostRequest {
     private String mPostUrl;
     private String mRequest;
-    private Map mValues = new HashMap();
-    private Map mProperties = new HashMap();
+    private Map<String, String> mValues = new HashMap<>();
+    private Map<String, String> mProperties = new HashMap<>();
 
     public String getPostUrl() {
         return mPostUrl;
@@ -29,10 +29,10 @@ public class HttpPostRequest {
      * Returns null for an absent key; hasRequestValue tells absence apart from a stored null.
      */
     public String getRequestValue(String key) {
-        return (String) mValues.get(key);
+        return mValues.get(key);
     }
 
-    public Map getRequestProperties() {
+    public Map<String, String> getRequestProperties() {
         return mProperties;
     }
 

@@ -10,7 +10,7 @@ public class HttpPostResponse {
     private int mResponseCode;
     private int mContentLength;
     private String mResponseType;
-    private HashMap  mResponseXmlMap = new HashMap();
+    private HashMap<String, String> mResponseXmlMap = new HashMap<>();
 
     public int getResponseCode() {
         return mResponseCode;
@@ -28,10 +28,10 @@ public class HttpPostResponse {
      * Null when the tag is absent. A repeated tag keeps only the last value added.
      */
     public String getResponseValue(String key) {
-        return (String) mResponseXmlMap.get(key);
+        return mResponseXmlMap.get(key);
     }
 
-    public HashMap getPostResponseXml() {
+    public HashMap<String, String> getPostResponseXml() {
         return this.mResponseXmlMap;
     }
 

@@ -95,10 +95,9 @@ public abstract class WebUtils {
                 conn.setDoInput(true);
 
                 // Headers must be added before getOutputStream, which opens the connection.
-                for (Object o : postReq.getRequestProperties().entrySet()) {
-                    Map.Entry pairs = (Map.Entry) o;
-                    conn.addRequestProperty((String) pairs.getKey(),
-                            (String) pairs.getValue());
+                for (Map.Entry<String, String> pairs : postReq.getRequestProperties().entrySet()) {
+                    conn.addRequestProperty(pairs.getKey(),
+                            pairs.getValue());
                 }
 
                 OutputStream out = new BufferedOutputStream(conn.getOutputStream());
