@@ -46,14 +46,14 @@ public class VzwActivationReceiver
       return;
     }
     String action = intent.getAction();
-    Log.d("VzwActivationReceiver", String.format("Action: %s, subId : %d", new Object[] { action, Integer.valueOf(subId) }));
+    Log.d("VzwActivationReceiver", String.format("Action: %s, subId : %d", action, subId));
     // For a non-system user the log reports disabling the package, and nothing else in this
     // broadcast is handled.
-    if (!((UserManager)context.getSystemService("user")).isSystemUser())
+    if (!((UserManager)context.getSystemService(Context.USER_SERVICE)).isSystemUser())
     {
       PackageManager packageManager = context.getPackageManager();
       Log.d("VzwActivationReceiver", "Disabling CarrierSetup for non-system user");
-      packageManager.setApplicationEnabledSetting(context.getPackageName(), 2, 0);
+      packageManager.setApplicationEnabledSetting(context.getPackageName(), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
       return;
     }
     if ("android.intent.action.SIM_STATE_CHANGED".equals(action))
@@ -76,7 +76,7 @@ public class VzwActivationReceiver
         Log.d(TAG, "PCO testing: read pco from persist.radio.test.pco.value " + testPcoValue + " / subId from persist.radio.test.pco.subId " + testSubId);
         // The injected extras are set so the checks in handleCarrierSignalPco accept the test
         // value. The cast keeps only the low 8 bits.
-        intent.putExtra("android.telephony.extra.APN_TYPE", 17);
+        intent.putExtra("android.telephony.extra.APN_TYPE", ApnSetting.TYPE_DEFAULT);
         intent.putExtra("android.telephony.extra.PCO_VALUE", new byte[] { (byte)testPcoValue });
         intent.putExtra("android.telephony.extra.PCO_ID", 65280);
         intent.putExtra("android.telephony.extra.SUBSCRIPTION_INDEX", testSubId);
@@ -116,25 +116,20 @@ public class VzwActivationReceiver
     // being stored.
     if ((pcoValue != -1) && (pcoId == 65280) && (("ims".equals(apnType)) || ("default".equals(apnType))))
     {
-      Log.d("VzwActivationReceiver", String.format("APN: %s, pcoId: 0x%04x, PCO: %d, subId: %d", new Object[] { apnType, Integer.valueOf(pcoId), Integer.valueOf(pcoValue), Integer.valueOf(subId) }));
+      Log.d("VzwActivationReceiver", String.format("APN: %s, pcoId: 0x%04x, PCO: %d, subId: %d", apnType, pcoId, pcoValue, subId));
       // The value is stored first so that SIM reloads and data-sub changes can replay it through
       // handlePco.
       SharePreferenceHelper.addSubId(context, subId);
       SharePreferenceHelper.setPcoStatus(context, subId, pcoValue, apnType);
-      boolean isDefaultSub;
-      if (subId == this.mDefaultSubId) {
-        isDefaultSub = true;
-      } else {
-        isDefaultSub = false;
-      }
+      boolean isDefaultSub = subId == this.mDefaultSubId;
       handlePco(context, pcoValue, subId, isDefaultSub);
     }
   }
   
   void updateSimActivationState(Context context, int subId, int voiceState, int dataState)
   {
-    TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService("phone")).createForSubscriptionId(subId);
-    Log.d(TAG, String.format("Update sim activation state, voice: %d data: %d", new Object[] { Integer.valueOf(voiceState), Integer.valueOf(dataState) }));
+    TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).createForSubscriptionId(subId);
+    Log.d(TAG, String.format("Update sim activation state, voice: %d data: %d", voiceState, dataState));
     telephonyManager.setVoiceActivationState(voiceState);
     telephonyManager.setDataActivationState(dataState);
   }
@@ -155,14 +150,14 @@ public class VzwActivationReceiver
           {
             if (pcoValue != 5)
             {
-              Log.d("VzwActivationReceiver", String.format("Unrecognized PCO value %d", new Object[] { Integer.valueOf(pcoValue) }));
+              Log.d("VzwActivationReceiver", String.format("Unrecognized PCO value %d", pcoValue));
               return;
             }
-            updateSimActivationState(context, subId, 3, 3);
+            updateSimActivationState(context, subId, TelephonyManager.SIM_ACTIVATION_STATE_DEACTIVATED, TelephonyManager.SIM_ACTIVATION_STATE_DEACTIVATED);
             handlePowerOnActivation(context, subId);
             return;
           }
-          updateSimActivationState(context, subId, 2, 2);
+          updateSimActivationState(context, subId, TelephonyManager.SIM_ACTIVATION_STATE_ACTIVATED, TelephonyManager.SIM_ACTIVATION_STATE_ACTIVATED);
           return;
         }
         // Background data is restricted only for the default data sub. The override flag records
@@ -172,7 +167,7 @@ public class VzwActivationReceiver
           setBackgroundDataEnabled(context, subId, false);
           SharePreferenceHelper.setBackgroundDataCarrierOverride(context, true);
         }
-        updateSimActivationState(context, subId, 2, 4);
+        updateSimActivationState(context, subId, TelephonyManager.SIM_ACTIVATION_STATE_ACTIVATED, TelephonyManager.SIM_ACTIVATION_STATE_RESTRICTED);
         showPcoNotification(context, subId, getNotification(context, CarrierString.getCarrierString(context, R.array.redirected_title, subId), CarrierString.getCarrierString(context, R.array.data_redirected, subId), subId, false, null));
         return;
       }
@@ -181,14 +176,14 @@ public class VzwActivationReceiver
         setBackgroundDataEnabled(context, subId, false);
         SharePreferenceHelper.setBackgroundDataCarrierOverride(context, true);
       }
-      updateSimActivationState(context, subId, 2, 4);
+      updateSimActivationState(context, subId, TelephonyManager.SIM_ACTIVATION_STATE_ACTIVATED, TelephonyManager.SIM_ACTIVATION_STATE_RESTRICTED);
       showPcoNotification(context, subId, getNotification(context, context.getResources().getString(R.string.vzw_data_restricted_title), context.getResources().getString(R.string.vzw_data_restricted), subId, false, null));
       return;
     }
     // While the redirected flag is set, a PCO value of 0 changes nothing.
     if (!SharePreferenceHelper.isRedirectedState(context))
     {
-      updateSimActivationState(context, subId, 2, 2);
+      updateSimActivationState(context, subId, TelephonyManager.SIM_ACTIVATION_STATE_ACTIVATED, TelephonyManager.SIM_ACTIVATION_STATE_ACTIVATED);
       // subId + 1 matches the id used by showPcoNotification.
       clearNotification(context, subId + 1);
       setMeteredApnsEnabled(context, subId, true);
@@ -207,12 +202,7 @@ public class VzwActivationReceiver
       if ((TelephonyUtils.usePcoPoa(context, subId)) && (SharePreferenceHelper.hasSubId(context, subId)))
       {
         int pcoValue = SharePreferenceHelper.getPcoValue(context, subId);
-        boolean isDefaultSub;
-        if (subId == this.mDefaultSubId) {
-          isDefaultSub = true;
-        } else {
-          isDefaultSub = false;
-        }
+        boolean isDefaultSub = subId == this.mDefaultSubId;
         handlePco(context, pcoValue, subId, isDefaultSub);
       }
     }
@@ -230,7 +220,7 @@ public class VzwActivationReceiver
       handlePco(context, pcoValue, subId, true);
       return;
     }
-    if ((((ConnectivityManager)context.getSystemService("connectivity")).getRestrictBackgroundStatus() == 3) && (SharePreferenceHelper.hasBackgroundDataCarrierOverride(context))) {
+    if ((((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED) && (SharePreferenceHelper.hasBackgroundDataCarrierOverride(context))) {
       setBackgroundDataEnabled(context, subId, true);
     }
   }
@@ -238,13 +228,13 @@ public class VzwActivationReceiver
   void handleSimNotLoaded(Context context)
   {
     // Sub ids are stored as strings. Unparsable entries are skipped silently.
-    Iterator iterator = SharePreferenceHelper.getSubIds(context).iterator();
+    Iterator<String> iterator = SharePreferenceHelper.getSubIds(context).iterator();
     while (iterator.hasNext())
     {
-      String storedSubId = (String)iterator.next();
+      String storedSubId = iterator.next();
       try
       {
-        int subId = Integer.valueOf(storedSubId).intValue();
+        int subId = Integer.parseInt(storedSubId);
         // Only subs that are no longer active are reset.
         if (!isActiveSubId(context, subId))
         {
@@ -278,19 +268,19 @@ public class VzwActivationReceiver
   {
     // Enabling background data means lifting the restriction, hence the inverted flag. subId is
     // not used here.
-    Log.d("VzwActivationReceiver", String.format("Setting background data enabled: %b", new Object[] { Boolean.valueOf(enabled) }));
-    ((NetworkPolicyManager)context.getSystemService("netpolicy")).setRestrictBackground(enabled ^ true);
+    Log.d("VzwActivationReceiver", String.format("Setting background data enabled: %b", enabled));
+    ((NetworkPolicyManager)context.getSystemService(Context.NETWORK_POLICY_SERVICE)).setRestrictBackground(!enabled);
   }
   
   static void setMeteredApnsEnabled(Context context, int subId, boolean enabled)
   {
-    Log.d("VzwActivationReceiver", String.format("Setting metered apns enabled: %b", new Object[] { Boolean.valueOf(enabled) }));
-    ((TelephonyManager)context.getSystemService("phone")).createForSubscriptionId(subId).setCarrierDataEnabled(enabled);
+    Log.d("VzwActivationReceiver", String.format("Setting metered apns enabled: %b", enabled));
+    ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).createForSubscriptionId(subId).setCarrierDataEnabled(enabled);
   }
   
   static void clearNotification(Context context, int notificationId)
   {
-    ((NotificationManager)context.getSystemService("notification")).cancel(notificationId);
+    ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId);
   }
   
   static void showPcoNotification(Context context, int subId, Notification notification)
@@ -306,7 +296,7 @@ public class VzwActivationReceiver
   
   static void showNotification(Context context, int notificationId, Notification notification)
   {
-    NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
+    NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
     // The channel is created on every post. Creating one with an existing id does not add a second
     // channel.
     notificationManager.createNotificationChannel(getNotificationChannel(context));
@@ -316,14 +306,14 @@ public class VzwActivationReceiver
   static NotificationChannel getNotificationChannel(Context context)
   {
     String channelName = context.getString(R.string.app_label);
-    return new NotificationChannel("SIM_ACTIVATION_CHANNEL", channelName, 3);
+    return new NotificationChannel("SIM_ACTIVATION_CHANNEL", channelName, NotificationManager.IMPORTANCE_DEFAULT);
   }
   
   Notification getNotification(Context context, CharSequence title, CharSequence text, int subId, boolean dismissible, PendingIntent contentIntent)
   {
     // The title is prefixed with the SIM display name. Every caller passes dismissible = false, so
     // these notifications are always ongoing.
-    Notification.Builder builder = new Notification.Builder(context, "SIM_ACTIVATION_CHANNEL").setContentTitle(TextUtils.concat(new CharSequence[] { getSimDisplayName(context, subId), title })).setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setSmallIcon(R.drawable.ic_sim_card).setOnlyAlertOnce(true).setOngoing(dismissible ^ true);
+    Notification.Builder builder = new Notification.Builder(context, "SIM_ACTIVATION_CHANNEL").setContentTitle(TextUtils.concat(getSimDisplayName(context, subId), title)).setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setSmallIcon(R.drawable.ic_sim_card).setOnlyAlertOnce(true).setOngoing(!dismissible);
     if (contentIntent != null) {
       // Tapping the notification opens the intent but does not remove it.
       builder.setAutoCancel(false).setContentIntent(contentIntent);
@@ -335,7 +325,7 @@ public class VzwActivationReceiver
   {
     Intent intent = new Intent(context, VzwSetupActivity.class);
     intent.putExtra("android.telephony.extra.SUBSCRIPTION_INDEX", subId);
-    return PendingIntent.getActivity(context, 0, intent, 201326592);
+    return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
   
   PendingIntent getCaptivePortalLoginActivityPendingIntent(Context context, Intent intent)
@@ -344,7 +334,7 @@ public class VzwActivationReceiver
     // Every extra of the redirect broadcast is forwarded to the login activity.
     loginIntent.putExtras(intent);
     loginIntent.setComponent(ComponentName.unflattenFromString("com.android.carrierdefaultapp/.CaptivePortalLoginActivity"));
-    return PendingIntent.getActivity(context, 0, loginIntent, 201326592);
+    return PendingIntent.getActivity(context, 0, loginIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
   
   /**
@@ -357,7 +347,7 @@ public class VzwActivationReceiver
   
   private CharSequence getSimDisplayName(Context context, int subId)
   {
-    SubscriptionManager subscriptionManager = (SubscriptionManager)context.getSystemService("telephony_subscription_service");
+    SubscriptionManager subscriptionManager = (SubscriptionManager)context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
     SubscriptionInfo subscriptionInfo = subscriptionManager.getActiveSubscriptionInfo(subId);
     // With no active subscription or an empty display name, the title has no prefix.
     if ((subscriptionInfo == null) || (TextUtils.isEmpty(subscriptionInfo.getDisplayName()))) {
@@ -368,7 +358,7 @@ public class VzwActivationReceiver
   
   private static boolean isActiveSubId(Context context, int subId)
   {
-    SubscriptionManager subscriptionManager = (SubscriptionManager)context.getSystemService("telephony_subscription_service");
+    SubscriptionManager subscriptionManager = (SubscriptionManager)context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
     if (subscriptionManager != null) {
       return subscriptionManager.isActiveSubscriptionId(subId);
     }
