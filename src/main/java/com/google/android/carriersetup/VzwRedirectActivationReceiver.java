@@ -37,14 +37,13 @@ public class VzwRedirectActivationReceiver extends VzwActivationReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Despite its name, this holds a subscription id. It defaults to the default data
-        // subscription when the intent has no index extra.
-        int slotId = SubscriptionManager.getDefaultDataSubscriptionId();
-        slotId = intent.getIntExtra("android.telephony.extra.SUBSCRIPTION_INDEX", slotId);
+        // Defaults to the default data subscription when the intent has no index extra.
+        int subId = SubscriptionManager.getDefaultDataSubscriptionId();
+        subId = intent.getIntExtra("android.telephony.extra.SUBSCRIPTION_INDEX", subId);
 
         // On devices that listen for PCO, this receiver does nothing at all, including for SIM
         // state changes.
-        if (getTelephonyUtilsInstance(context, slotId).shouldListenToPcoSignal()) {
+        if (getTelephonyUtilsInstance(context, subId).shouldListenToPcoSignal()) {
             return;
         }
 
@@ -53,7 +52,7 @@ public class VzwRedirectActivationReceiver extends VzwActivationReceiver {
 
         // SIM state changes return before the retry values are read or saved.
         if ("android.intent.action.SIM_STATE_CHANGED".equals(action)) {
-            handleSimStateChanged(context, intent, slotId);
+            handleSimStateChanged(context, intent, subId);
             return;
         }
 
@@ -65,10 +64,10 @@ public class VzwRedirectActivationReceiver extends VzwActivationReceiver {
             // run was still retrying.
             timeRetried = System.currentTimeMillis();
             attempts = 0;
-            handleUrlRedirected(context, intent, slotId);
+            handleUrlRedirected(context, intent, subId);
         } else if (ACTION_REQUEST_NETWORK_SUCCESS.equals(action)) {
-            setMeteredApnsEnabled(context, slotId, true);
-            updateSimActivationState(context, slotId, SIM_ACTIVATED, SIM_ACTIVATED);
+            setMeteredApnsEnabled(context, subId, true);
+            updateSimActivationState(context, subId, SIM_ACTIVATED, SIM_ACTIVATED);
 
             // Activation successful, no need to retry so clear the retry counters.
             timeRetried = 0;
@@ -99,13 +98,13 @@ public class VzwRedirectActivationReceiver extends VzwActivationReceiver {
                     // Pre-increment: with a threshold of 3, the third fota failure inside the
                     // window marks the SIM cold, while the first two re-request the network.
                     if (++attempts >= FAILURE_THRESHOLD) {
-                        handleColdSim(context, slotId);
+                        handleColdSim(context, subId);
 
                         // Reset everything because this is an unrecoverable state.
                         timeRetried = 0;
                         attempts = 0;
                     } else {
-                        requestNetwork(context, slotId);
+                        requestNetwork(context, subId);
                     }
                 }
             }
@@ -115,7 +114,7 @@ public class VzwRedirectActivationReceiver extends VzwActivationReceiver {
         SharePreferenceHelper.saveRetryValues(context, timeRetried, attempts);
     }
 
-    void handleUrlRedirected(Context context, Intent intent, int slotId) {
+    void handleUrlRedirected(Context context, Intent intent, int subId) {
         String redirectUrl = intent.getStringExtra("redirectionUrl");
         Log.d(TAG, String.format("Redirection URL: %s", redirectUrl));
 
@@ -132,8 +131,8 @@ public class VzwRedirectActivationReceiver extends VzwActivationReceiver {
         }
 
         if (valid) {
-            updateSimActivationState(context, slotId, SIM_PROCESSING, SIM_PROCESSING);
-            requestNetwork(context, slotId);
+            updateSimActivationState(context, subId, SIM_PROCESSING, SIM_PROCESSING);
+            requestNetwork(context, subId);
         }
     }
 
@@ -146,11 +145,11 @@ public class VzwRedirectActivationReceiver extends VzwActivationReceiver {
         connectivityManager.releaseNetworkRequest(getNetworkPendingIntent(context));
     }
 
-    void requestNetwork(Context context, int slotId) {
+    void requestNetwork(Context context, int subId) {
         Log.v(TAG, "Requesting FOTA Network");
 
         // The network specifier binds the FOTA request to this subscription.
-        final TelephonyManager tm = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).createForSubscriptionId(slotId);
+        final TelephonyManager tm = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).createForSubscriptionId(subId);
         NetworkRequest request = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_FOTA)
@@ -171,19 +170,19 @@ public class VzwRedirectActivationReceiver extends VzwActivationReceiver {
         return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
-    void handleColdSim(Context context, int slotId) {
+    void handleColdSim(Context context, int subId) {
         Log.d(TAG, String.format("Unsuccessful after %d attempts, SIM is cold.", FAILURE_THRESHOLD));
 
-        setMeteredApnsEnabled(context, slotId, false);
-        updateSimActivationState(context, slotId, SIM_COLD, SIM_COLD);
+        setMeteredApnsEnabled(context, subId, false);
+        updateSimActivationState(context, subId, SIM_COLD, SIM_COLD);
 
         // Show Notification
         String title = context.getResources().getString(R.string.vzw_activate_title);
-        String notification = CarrierString.getCarrierString(context, R.array.cold_notification, slotId).toString();
+        String text = CarrierString.getCarrierString(context, R.array.cold_notification, subId).toString();
 
-        Notification noty = getNotification(context, title, notification, slotId, false, null);
+        Notification notification = getNotification(context, title, text, subId, false, null);
         // The notification id is the subscription id plus 1; for example, subscription 1 uses id
         // 2.
-        showNotification(context, slotId + 1, noty);
+        showNotification(context, subId + 1, notification);
     }
 }
