@@ -27,8 +27,8 @@ class LookupOrderListener implements VzwActivationWebApi.VzwActivationResponseLi
       if (VzwPoaManager.parseErrorCode(errorCode) == 9) {
         Log.d(VzwPoaManager.TAG, "Lookup order: lost/stolen device or SIM");
 
-        poaManager.mServerLog.activationResult = 3;
-        poaManager.mServerLog.reasonCode = 5;
+        poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+        poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_LOST_STOLEN;
 
         poaManager.mCallback.onLostStolenError();
         return;
@@ -38,8 +38,8 @@ class LookupOrderListener implements VzwActivationWebApi.VzwActivationResponseLi
       if (VzwPoaManager.parseErrorCode(errorCode) == 6 && "Y".equals(accountRestricted)) {
         Log.d(VzwPoaManager.TAG, "Account restricted");
 
-        poaManager.mServerLog.activationResult = 3;
-        poaManager.mServerLog.reasonCode = 4;
+        poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+        poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_ACCOUNT_RESTRICTED;
 
         poaManager.mCallback.onRestrictedAccount();
         return;
@@ -62,14 +62,14 @@ class LookupOrderListener implements VzwActivationWebApi.VzwActivationResponseLi
         String[] priorities = response.getResponseValue("priority").split(",");
         // Stays 1 when no entry has priority 1. A later priority-1 entry overrides an earlier one.
         // Example: ids "1,3" with priorities "2,1" give mode 3, with PIN and OTP available.
-        poaManager.mIdentityMode = 1;
+        poaManager.mIdentityMode = VzwPoaManager.SECURITY_QUESTION_ID_PIN;
         for (int i = 0; i < Math.min(identityModes.length, priorities.length); i++) {
           int identityMode = Integer.valueOf(identityModes[i]);
           switch (identityMode) {
-            case 3:
+            case VzwPoaManager.SECURITY_QUESTION_ID_OTP:
               poaManager.mOtpAvailable = true;
               break;
-            case 1:
+            case VzwPoaManager.SECURITY_QUESTION_ID_PIN:
               poaManager.mPinAvailable = true;
             default:
               break;
@@ -88,8 +88,8 @@ class LookupOrderListener implements VzwActivationWebApi.VzwActivationResponseLi
       // A null response or a nonzero result counts as a network error, reason 6.
       Log.d(VzwPoaManager.TAG, "Lookup order failed - Network Error");
 
-      poaManager.mServerLog.activationResult = 3;
-      poaManager.mServerLog.reasonCode = 6;
+      poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+      poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_NETWORK_ERROR;
 
       poaManager.mCallback.onNetworkError();
       return;
@@ -100,8 +100,8 @@ class LookupOrderListener implements VzwActivationWebApi.VzwActivationResponseLi
 
     // Reached when a response arrived but matched none of the cases above, such as orderFound not
     // "Y".
-    poaManager.mServerLog.activationResult = 3;
-    poaManager.mServerLog.reasonCode = 1;
+    poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+    poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_LOOKUP_ORDER_FAILED;
 
     poaManager.mCallback.onLookupOrderError();
   }

@@ -31,8 +31,8 @@ class ReleaseOrderListener implements VzwActivationWebApi.VzwActivationResponseL
         if (VzwPoaManager.parseErrorCode(errorCode) == 13) {
           Log.d(VzwPoaManager.TAG, "Release Order Timeout - error code 13");
 
-          poaManager.mServerLog.activationResult = 3;
-          poaManager.mServerLog.reasonCode = 8;
+          poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+          poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_RELEASE_ORDER_TIMEOUT;
 
           poaManager.mCallback.onNetworkError();
           return;
@@ -41,14 +41,14 @@ class ReleaseOrderListener implements VzwActivationWebApi.VzwActivationResponseL
           // Must be set before activatePhone, so onLost treats the coming loss as the detach and
           // the reboot timer still fires.
           poaManager.mWaitNetworkDetached = true;
-          poaManager.activatePhone(15000);
+          poaManager.activatePhone(VzwPoaManager.REBOOT_RADIO_TIMEOUT_MS);
           return;
         }
       } else {
         Log.d(VzwPoaManager.TAG, "CorrelationIds don't match");
 
-        poaManager.mServerLog.activationResult = 3;
-        poaManager.mServerLog.reasonCode = 7;
+        poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+        poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_CORRELATION_ID_MISMATCH;
 
         poaManager.mCallback.onReleaseOrderError();
         return;
@@ -56,8 +56,8 @@ class ReleaseOrderListener implements VzwActivationWebApi.VzwActivationResponseL
     } else {
       Log.d(VzwPoaManager.TAG, "Release Order Failed - Network Error");
 
-      poaManager.mServerLog.activationResult = 3;
-      poaManager.mServerLog.reasonCode = 6;
+      poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+      poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_NETWORK_ERROR;
 
       poaManager.mCallback.onNetworkError();
       return;
@@ -67,8 +67,8 @@ class ReleaseOrderListener implements VzwActivationWebApi.VzwActivationResponseL
     Log.d(VzwPoaManager.TAG, "Release Order Failed");
 
     // Matching ids, but the error code is neither 13 nor a successful release.
-    poaManager.mServerLog.activationResult = 3;
-    poaManager.mServerLog.reasonCode = 3;
+    poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+    poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_RELEASE_ORDER_FAILED;
 
     poaManager.mCallback.onReleaseOrderError();
   }

@@ -39,8 +39,8 @@ class ValidateCustomerListener implements VzwActivationWebApi.VzwActivationRespo
         } else if (VzwPoaManager.parseErrorCode(errorCode) == 16) {
           Log.d(VzwPoaManager.TAG, "Validate Order Timeout - SMS OTP expired (code 16)");
 
-          poaManager.mServerLog.activationResult = 3;
-          poaManager.mServerLog.reasonCode = 9;
+          poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+          poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_SMS_OTP_EXPIRED;
 
           poaManager.mCallback.onAuthorizationCodeExpiredError(retry);
 
@@ -50,8 +50,8 @@ class ValidateCustomerListener implements VzwActivationWebApi.VzwActivationRespo
               VzwPoaManager.TAG,
               "Validate Order failed - SMS OTP locked (code 17)");
 
-          poaManager.mServerLog.activationResult = 3;
-          poaManager.mServerLog.reasonCode = 10;
+          poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+          poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_SMS_OTP_LOCKED;
 
           poaManager.mCallback.onAuthorizationCodeLockedError(retry);
 
@@ -60,8 +60,8 @@ class ValidateCustomerListener implements VzwActivationWebApi.VzwActivationRespo
       } else {
         Log.d(VzwPoaManager.TAG, "CorrelationIds don't match");
 
-        poaManager.mServerLog.activationResult = 3;
-        poaManager.mServerLog.reasonCode = 7;
+        poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+        poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_CORRELATION_ID_MISMATCH;
 
         poaManager.mCallback.onValidateCustomerError(true);
         return;
@@ -69,8 +69,8 @@ class ValidateCustomerListener implements VzwActivationWebApi.VzwActivationRespo
     } else {
       Log.d(VzwPoaManager.TAG, "Validate customer failed - Network Error");
 
-      poaManager.mServerLog.activationResult = 3;
-      poaManager.mServerLog.reasonCode = 6;
+      poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+      poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_NETWORK_ERROR;
 
       poaManager.mCallback.onNetworkError();
       return;
@@ -81,8 +81,8 @@ class ValidateCustomerListener implements VzwActivationWebApi.VzwActivationRespo
 
     // Any other result with matching ids, such as customerValidated "N" or an unparsable code, is
     // reported as reason 2.
-    poaManager.mServerLog.activationResult = 3;
-    poaManager.mServerLog.reasonCode = 2;
+    poaManager.mServerLog.activationResult = VzwPoaManager.ACTIVATION_RESULT_POA_FAILED;
+    poaManager.mServerLog.reasonCode = VzwPoaManager.RESPONSE_CODE_VALIDATE_CUSTOMER_FAILED;
 
     poaManager.mCallback.onValidateCustomerError(retry);
   }
