@@ -557,8 +557,8 @@ public class VzwPoaManager {
                 poaManager.mIsUpgrade = "U".equals(orderType);
                 String securityIds = response.getResponseValue(VzwPoaManager.FIELD_SECURITY_QUESTION_ID);
                 String priorities = response.getResponseValue(VzwPoaManager.FIELD_PRIORITY);
-                String[] split_ids = securityIds.split(",");
-                String[] split_priorities = priorities.split(",");
+                String[] splitIds = securityIds.split(",");
+                String[] splitPriorities = priorities.split(",");
 
                 // PIN stays the mode when no entry has priority 1.
                 poaManager.mIdentityMode = VzwPoaManager.SECURITY_QUESTION_ID_PIN;
@@ -566,8 +566,8 @@ public class VzwPoaManager {
                 // securityQuestionID and priority are parallel comma lists, and entries past the
                 // shorter list are ignored. For example, ids "1,3" with priorities "2,1" mark PIN and
                 // OTP available and select OTP. If several entries have priority 1, the last one wins.
-                for (int i = 0; i < Math.min(split_ids.length, split_priorities.length); i++) {
-                    int id = Integer.valueOf(split_ids[i]);
+                for (int i = 0; i < Math.min(splitIds.length, splitPriorities.length); i++) {
+                    int id = Integer.valueOf(splitIds[i]);
 
                     switch (id) {
                     case VzwPoaManager.SECURITY_QUESTION_ID_PIN:
@@ -580,7 +580,7 @@ public class VzwPoaManager {
                         break;
                     }
 
-                    int priority = Integer.valueOf(split_priorities[i]);
+                    int priority = Integer.valueOf(splitPriorities[i]);
 
                     if (priority == 1) {
                         poaManager.mIdentityMode = id;

@@ -153,7 +153,6 @@ public class VzwSetupActivity extends Activity implements VzwPoaManager.PoaCallb
     @Override
     public void onActivationSuccess() {
         runOnUiThreadIfNotFinishing(() -> {
-            final Resources res = getResources();
             // Stays the raw MDN when parsing fails, so the success message still shows a number.
             String phoneNumber = mPoaManager.mMdn;
 
@@ -171,10 +170,9 @@ public class VzwSetupActivity extends Activity implements VzwPoaManager.PoaCallb
             }
 
             Log.d(TAG, "Show phone avtivated message");
-            String msg;
             // The carrier string is used as a format pattern whose first argument receives the
             // phone number.
-            msg = String.format(CarrierString.getCarrierString(this, R.array.activate_success,
+            String msg = String.format(CarrierString.getCarrierString(this, R.array.activate_success,
                     mSubId).toString(), phoneNumber);
             // Each branch stores its dialog in its own field so dismissDialog can close whichever
             // one is showing.
@@ -585,7 +583,8 @@ public class VzwSetupActivity extends Activity implements VzwPoaManager.PoaCallb
 
                 switchBtn.setOnClickListener(view -> {
                     // Switch to the other identity mode.
-                    mPoaManager.setIdentityMode(mPoaManager.isOtpIdentityMode() ? 1 : 3);
+                    mPoaManager.setIdentityMode(mPoaManager.isOtpIdentityMode()
+                            ? VzwPoaManager.SECURITY_QUESTION_ID_PIN : VzwPoaManager.SECURITY_QUESTION_ID_OTP);
                     // Rebuilds the screen so the layout and the switch button match the new mode.
                     showValidationUi();
                 });
