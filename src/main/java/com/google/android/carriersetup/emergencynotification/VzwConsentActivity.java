@@ -200,11 +200,10 @@ public class VzwConsentActivity extends AppCompatActivity implements
 
             initFooterButton();
 
-            GlifListLayout layout =
-                    (GlifListLayout) findViewById(R.id.setup_wizard_layout);
+            GlifListLayout layout = findViewById(R.id.setup_wizard_layout);
 
             if (layout != null) {
-                FooterBarMixin footer = (FooterBarMixin) layout.getMixin(FooterBarMixin.class);
+                FooterBarMixin footer = layout.getMixin(FooterBarMixin.class);
                 footer.setPrimaryButton(mFooterBtn);
 
                 if (HiddenConstants.Build.IS_DEBUGGABLE && mResult != null &&
@@ -315,8 +314,7 @@ public class VzwConsentActivity extends AppCompatActivity implements
             Log.d(TAG, "Show progress UI");
             setContentView(R.layout.activity_vzw_carrier_activation);
             // Set progress loading screen.
-            GlifLoadingLayout layout =
-                    (GlifLoadingLayout) findViewById(R.id.setup_wizard_layout);
+            GlifLoadingLayout layout = findViewById(R.id.setup_wizard_layout);
             layout.setProgressBarShown(true);
             layout.setHeaderText(R.string.vzw_emergency_notification_service_title);
             TextView text = this.findViewById(R.id.sud_layout_description);

@@ -50,7 +50,7 @@ public class VzwMvsIntentSenderService extends JobService {
      * Creates the receiver once and reuses it. It reacts only to PACKAGE_CHANGED for the MVS
      * package once it is enabled, then either sends now or waits for provisioning.
      */
-    private void initializeBroadcastreceiver() {
+    private void initializeBroadcastReceiver() {
         if (mMvsPackageDetectReceiver == null) {
             mMvsPackageDetectReceiver = new BroadcastReceiver() {
                 @Override
@@ -134,7 +134,7 @@ public class VzwMvsIntentSenderService extends JobService {
 
     private void registerMvsPackageDetectReceiver() {
         Log.d(TAG, "Ready to listen intent of MVS enabled");
-        initializeBroadcastreceiver();
+        initializeBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         filter.addDataScheme("package");

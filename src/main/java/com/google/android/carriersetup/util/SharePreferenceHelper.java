@@ -152,7 +152,7 @@ public abstract class SharePreferenceHelper {
      * Callers must not modify the returned set; addSubId copies it before changing it.
      */
     private static Set<String> getSubIdListFromSharePreference(Context context) {
-        return (HashSet<String>) getSharedPreferences(context).getStringSet(
+        return getSharedPreferences(context).getStringSet(
                 "dataset_of_subscription_id", new HashSet<String>());
     }
 

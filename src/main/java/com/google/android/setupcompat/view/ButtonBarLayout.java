@@ -45,8 +45,8 @@ public class ButtonBarLayout extends LinearLayout {
       // arrangement.
       this.setStacked(false);
       // Measure unconstrained first to find out whether the buttons fit side by side
-      if(MeasureSpec.getMode(widthMeasureSpec) == 1073741824) {
-         initialWidthMeasureSpec = MeasureSpec.makeMeasureSpec(0, 0);
+      if(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
+         initialWidthMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
          remeasure = true;
       }
 
@@ -76,13 +76,13 @@ public class ButtonBarLayout extends LinearLayout {
             LayoutParams params = (LayoutParams)child.getLayoutParams();
             if(stacked) {
                // Remember the weight so it can be restored when unstacking
-               child.setTag(R$id.suc_customization_original_weight, Float.valueOf(params.weight));
+               child.setTag(R$id.suc_customization_original_weight, params.weight);
                params.weight = 0.0F;
             } else {
                Float originalWeight = (Float)child.getTag(R$id.suc_customization_original_weight);
                // A child with no saved weight keeps its current weight.
                if(originalWeight != null) {
-                  params.weight = originalWeight.floatValue();
+                  params.weight = originalWeight;
                }
             }
 
@@ -91,10 +91,9 @@ public class ButtonBarLayout extends LinearLayout {
 
          int orientation;
          if(stacked) {
-            // 1 is LinearLayout.VERTICAL and 0 is HORIZONTAL.
-            orientation = 1;
+            orientation = VERTICAL;
          } else {
-            orientation = 0;
+            orientation = HORIZONTAL;
          }
 
          this.setOrientation(orientation);
