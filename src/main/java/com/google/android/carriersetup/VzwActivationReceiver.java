@@ -46,13 +46,13 @@ public class VzwActivationReceiver
       return;
     }
     String action = intent.getAction();
-    Log.d("VzwActivationReceiver", String.format("Action: %s, subId : %d", action, subId));
+    Log.d(TAG, String.format("Action: %s, subId : %d", action, subId));
     // For a non-system user the log reports disabling the package, and nothing else in this
     // broadcast is handled.
     if (!((UserManager)context.getSystemService(Context.USER_SERVICE)).isSystemUser())
     {
       PackageManager packageManager = context.getPackageManager();
-      Log.d("VzwActivationReceiver", "Disabling CarrierSetup for non-system user");
+      Log.d(TAG, "Disabling CarrierSetup for non-system user");
       packageManager.setApplicationEnabledSetting(context.getPackageName(), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
       return;
     }
@@ -116,7 +116,7 @@ public class VzwActivationReceiver
     // being stored.
     if ((pcoValue != -1) && (pcoId == 65280) && (("ims".equals(apnType)) || ("default".equals(apnType))))
     {
-      Log.d("VzwActivationReceiver", String.format("APN: %s, pcoId: 0x%04x, PCO: %d, subId: %d", apnType, pcoId, pcoValue, subId));
+      Log.d(TAG, String.format("APN: %s, pcoId: 0x%04x, PCO: %d, subId: %d", apnType, pcoId, pcoValue, subId));
       // The value is stored first so that SIM reloads and data-sub changes can replay it through
       // handlePco.
       SharePreferenceHelper.addSubId(context, subId);
@@ -150,7 +150,7 @@ public class VzwActivationReceiver
           {
             if (pcoValue != 5)
             {
-              Log.d("VzwActivationReceiver", String.format("Unrecognized PCO value %d", pcoValue));
+              Log.d(TAG, String.format("Unrecognized PCO value %d", pcoValue));
               return;
             }
             updateSimActivationState(context, subId, TelephonyManager.SIM_ACTIVATION_STATE_DEACTIVATED, TelephonyManager.SIM_ACTIVATION_STATE_DEACTIVATED);
@@ -268,13 +268,13 @@ public class VzwActivationReceiver
   {
     // Enabling background data means lifting the restriction, hence the inverted flag. subId is
     // not used here.
-    Log.d("VzwActivationReceiver", String.format("Setting background data enabled: %b", enabled));
+    Log.d(TAG, String.format("Setting background data enabled: %b", enabled));
     ((NetworkPolicyManager)context.getSystemService(Context.NETWORK_POLICY_SERVICE)).setRestrictBackground(!enabled);
   }
   
   static void setMeteredApnsEnabled(Context context, int subId, boolean enabled)
   {
-    Log.d("VzwActivationReceiver", String.format("Setting metered apns enabled: %b", enabled));
+    Log.d(TAG, String.format("Setting metered apns enabled: %b", enabled));
     ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).createForSubscriptionId(subId).setCarrierDataEnabled(enabled);
   }
   
@@ -371,16 +371,16 @@ public class VzwActivationReceiver
     // Null input or a wrong length returns -1, which causes the PCO to be ignored.
     if (pcoBytes == null)
     {
-      Log.e("VzwActivationReceiver", "PCO array is null");
+      Log.e(TAG, "PCO array is null");
       return -1;
     }
-    Log.d("VzwActivationReceiver", "[getPcoValue] value:" + Arrays.toString(pcoBytes));
+    Log.d(TAG, "[getPcoValue] value:" + Arrays.toString(pcoBytes));
     int length = pcoBytes.length;
     if (length != 1)
     {
       if (length != 4)
       {
-        Log.e("VzwActivationReceiver", "PCO array is wrong length: " + pcoBytes.length);
+        Log.e(TAG, "PCO array is wrong length: " + pcoBytes.length);
         return -1;
       }
       // Bytes are signed, so values above 127 come out negative. A byte of 0xFF reads as -1, the

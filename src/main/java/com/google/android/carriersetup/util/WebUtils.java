@@ -83,8 +83,8 @@ public abstract class WebUtils {
             Object response;
 
             try {
-                URL rmsUrl = new URL(postReq.getPostUrl());
-                conn = (HttpURLConnection) rmsUrl.openConnection();
+                URL url = new URL(postReq.getPostUrl());
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
                 // Chunk length 0 selects the default chunk size, so the body is streamed without a
                 // Content-Length.
