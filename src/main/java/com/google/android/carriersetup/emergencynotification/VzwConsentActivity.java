@@ -52,7 +52,7 @@ public class VzwConsentActivity extends AppCompatActivity implements
     Result mResult;
 
     // Handle JSON string request under networkRequest().
-    AsyncTask mJsonResultTask = new AsyncTask<Void, Void, Result>() {
+    AsyncTask<Void, Void, Result> mJsonResultTask = new AsyncTask<Void, Void, Result>() {
         @Override
         protected Result doInBackground(Void... voids) {
             // Runs off the main thread; requestConsentContent returns the cached result without an
@@ -137,13 +137,13 @@ public class VzwConsentActivity extends AppCompatActivity implements
                 Log.d(TAG, "Network available: " + network);
                 // A later onAvailable, on a network change or after onDestroy, starts no second
                 // fetch.
-                AsyncTask task = mJsonResultTask;
+                AsyncTask<Void, Void, Result> task = mJsonResultTask;
                 if (task == null || task.getStatus() != AsyncTask.Status.PENDING) {
                     return;
                 }
                 // Binding the process routes the task's HttpURLConnection over this network.
                 mConnectivityManager.bindProcessToNetwork(network);
-                task.execute(new Void[0]);
+                task.execute();
             }
 
             @Override
